@@ -1,0 +1,54 @@
+package kd.taxc.tcsd.formplugin.rule;
+
+import java.util.Date;
+import java.util.EventObject;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.field.ComboEdit;
+import kd.taxc.tcsd.business.rule.TaxitemService;
+
+/**
+ * Shared rule-form behaviour: declaretype is mandatory when the purpose contains "sjjt", and it is
+ * filled in again whenever the tax item changes.
+ */
+public class AbstractRulePlugin extends AbstractBillPlugIn {
+    @Override
+    public void afterBindData(EventObject e) {
+        String rulepurpose = (String) this.getModel().getValue("rulepurpose");
+        // Applied on bind so that saved records get the same mandatory state as records being
+        // edited.
+        setDeclareTypeMustInput(rulepurpose);
+    }
+    /**
+     * 切换规则用途时设置申报类型是否必录，切换税目时带出申报类型
+     *
+     * @param e
+     */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        String name = e.getProperty().getName();
+        if ("rulepurpose".equals(name)) {
+            String rulepurpose = (String) e.getChangeSet()[0].getNewValue();
+            setDeclareTypeMustInput(rulepurpose);
+        } else if ("taxitem".equals(name)) {
+            DynamicObject dataEntity = this.getModel().getDataEntity();
+            // Reads the data entity, which already holds the new taxitem, and looks up the declare
+            // type in force today.
+            String declareType = TaxitemService.findDeclareType(dataEntity.getLong("org.id"),dataEntity.getLong("taxitem.id"),new Date());
+            this.getModel().setValue("declaretype",declareType);
+        }
+
+    }
+
+    private void setDeclareTypeMustInput(String rulepurpose) {
+        ComboEdit comboEdit = this.getControl("declaretype");
+        // A null purpose makes declaretype optional.
+        if (rulepurpose != null && rulepurpose.contains("sjjt")) {
+            comboEdit.setMustInput(true);
+        } else {
+            comboEdit.setMustInput(false);
+        }
+    }
+}
