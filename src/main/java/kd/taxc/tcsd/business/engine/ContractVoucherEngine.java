@@ -142,7 +142,7 @@ public class ContractVoucherEngine extends EngineTask<EngineModel, DynamicObject
                 summary.set("businessname", rule.getString("name"));
                 //适用税率
                 String fitTaxRate = TaxRateService.getTaxRate(taxItemId);
-                summary.set("fittaxrate", rule.getLong("id"));
+                summary.set("fittaxrate", taxItemId);
 
                 //生成uuid
                 String serialNo = UUID.randomUUID();

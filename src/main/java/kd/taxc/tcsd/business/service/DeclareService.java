@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -22,6 +23,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
@@ -205,10 +208,38 @@ public class DeclareService {
     }
 
 
+    /**
+     * Deletes the org's drafts that match both dates exactly, as queryZlb finds them, and returns
+     * how many.
+     */
     public static int deleteZlb(String orgId,String startdate,String enddate) {
-        return 0;
+        QFilter q1 = new QFilter("org", QCP.equals, Long.parseLong(orgId));
+        QFilter q2 = new QFilter("startdate", QCP.equals, DateUtils.stringToDate(startdate)).and(new QFilter("enddate", QCP.equals, DateUtils.stringToDate(enddate)));
+        return DeleteServiceHelper.delete(TCSD_DRAFT_ZLB_BILL, new QFilter[]{q1, q2});
     }
 
+    /**
+     * Replaces the org's draft for the period with a new one in status "A", holding one row per
+     * contract summary and then per money book summary of the period, with the FIELDS columns.
+     */
     public static void buildZlbBill(String  startdate,String  enddate,String orgId) {
+        deleteZlb(orgId, startdate, enddate);
+        DynamicObject zlb = new DynamicObject(EntityMetadataCache.getDataEntityType(TCSD_DRAFT_ZLB_BILL));
+        zlb.set("org", Long.parseLong(orgId));
+        zlb.set("startdate", DateUtils.stringToDate(startdate));
+        zlb.set("enddate", DateUtils.stringToDate(enddate));
+        zlb.set("billstatus", "A");
+        DynamicObjectCollection entry = zlb.getDynamicObjectCollection(ENTRYENTITY);
+        QFilter q1 = new QFilter("orgid", QCP.equals, Long.parseLong(orgId));
+        QFilter q2 = new QFilter("skssqq", QCP.equals, DateUtils.stringToDate(startdate)).and(new QFilter("skssqz", QCP.equals, DateUtils.stringToDate(enddate)));
+        for (String summaryEntity : new String[]{PAGE_ACCOUNT_SUMMARY, TCSD_MONEY_BOOK_SUMMARY}) {
+            for (DynamicObject summary : QueryServiceHelper.query(summaryEntity, FIELDS, new QFilter[]{q1, q2})) {
+                DynamicObject row = entry.addNew();
+                for (String field : FIELDS.split(",")) {
+                    row.set(field, summary.get(field));
+                }
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{zlb});
     }
 }

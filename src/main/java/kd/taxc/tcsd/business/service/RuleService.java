@@ -77,7 +77,7 @@ public class RuleService {
     public static DynamicObjectCollection getRuleList(String orgId,String ruleType,String entityName){
         QFilter orgQfilter = new QFilter("org", QCP.equals, Long.parseLong(orgId));
         QFilter enable = new QFilter("enable", QCP.equals, "1");
-        QFilter ruleTypeq = new QFilter("ruleType", QCP.equals, ruleType);
+        QFilter ruleTypeq = new QFilter("ruletype", QCP.equals, ruleType);
         DynamicObjectCollection query = QueryServiceHelper.query(entityName, selectFields, new QFilter[]{orgQfilter, enable, ruleTypeq});
         return query;
     }

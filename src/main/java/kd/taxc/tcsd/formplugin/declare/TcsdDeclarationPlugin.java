@@ -144,6 +144,7 @@ public class TcsdDeclarationPlugin extends AbstractDeclarePlugin {
 			try (TXHandle h = TX.requiresNew()) {
 				try {
 					EngineUtils.execute(engineModel);
+					DeclareService.buildZlbBill(startdate, enddate, orgId);
 					UpdateStatusService.updateStatus(orgId, startdate, enddate, "2");
 					DeclareStepsUtils.resetParentSteps(TaxStepsConstant.getTcsd().size(), "2", "2", this.getView());
 				} catch (Throwable t) {
@@ -152,6 +153,8 @@ public class TcsdDeclarationPlugin extends AbstractDeclarePlugin {
 				}
 			}
 		}
+		DynamicObject zlb = DeclareService.queryZlb(orgId, startdate, enddate);
+		this.getPageCache().put("cache_billstatus", zlb == null ? null : zlb.getString("billstatus"));
 		return true;
 	}
 

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's listener of tree node clicks.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+
+    void treeNodeClick(TreeNodeEvent evt);
+}
