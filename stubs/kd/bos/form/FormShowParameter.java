@@ -7,6 +7,7 @@ import java.util.Map;
 public class FormShowParameter {
 
     private String formId;
+    private String pageId;
     private String caption;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
@@ -18,6 +19,15 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    /** the id of the opened page; the host gives one when none is set */
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public String getCaption() {

@@ -16,6 +16,8 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getView(String pageId);
+
     <T extends Control> T getControl(String key);
 
     <T> T getService(Class<T> type);

@@ -7,14 +7,14 @@ import java.util.Map;
 
 public class TaxStepsConstant {
 
-    /** the stamp-duty wizard: 1 tax policy, 2 tax data (the ledgers), 3 the declaration */
+    /** the stamp-duty wizard: 1 tax policy, 2 tax data (the ledgers), 3 the declaration report */
     private static final Map<String, String> TCSD;
 
     static {
         Map<String, String> steps = new LinkedHashMap<>();
         steps.put("1", "tcsd_tax_policy");
         steps.put("2", "tcsd_taxdata_tab");
-        steps.put("3", "bdtaxr_declare_old");
+        steps.put("3", "tcsd_sbbbz");
         TCSD = Collections.unmodifiableMap(steps);
     }
 

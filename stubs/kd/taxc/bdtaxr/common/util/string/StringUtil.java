@@ -3,11 +3,11 @@ package kd.taxc.bdtaxr.common.util.string;
 
 public class StringUtil {
 
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
+    public static boolean isBlank(CharSequence text) {
+        return text == null || text.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String text) {
+    public static boolean isNotBlank(CharSequence text) {
         return !isBlank(text);
     }
 
