@@ -7,7 +7,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -169,11 +168,10 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(CONTAINER);
         parameter.setCustomParams(params);
-        parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         getPageCache().put(FOCUSPAGE, page);
-        getPageCache().put(DECLAREPAGEID, parameter.getPageId());
         DeclareStepsUtils.resetParentSteps(declarePageMap.size(), page, status, getView());
         getView().showForm(parameter);
+        getPageCache().put(DECLAREPAGEID, parameter.getPageId());
     }
 
     /** the page numbers in order */
