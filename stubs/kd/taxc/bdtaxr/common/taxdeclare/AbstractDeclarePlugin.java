@@ -29,8 +29,6 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
     public static final String FOCUSPAGE = "focuspage";
     /** the page id of the form shown on that page */
     public static final String DECLAREPAGEID = "declarepageid";
-    /** the status of the org's draft for the period, from {@link #queryBillStatus} */
-    public static final String BILLSTATUS = "cache_billstatus";
 
     public static final String BTN_NEXT = "btnnext";
     /** the container the steps' pages are shown in */
@@ -69,16 +67,8 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
         return new HashMap<>();
     }
 
-    /** Called before a page is shown, once the status and draft status are in the page cache. */
+    /** Called before a page is shown, once the status is in the page cache. */
     protected void beforeShowInnerTbPage(String focuspage, String orgId) {
-    }
-
-    /**
-     * Hook: the status of the org's draft for the period, put under cache_billstatus before each page is shown; null
-     * leaves cache_billstatus as the plug-in set it.
-     */
-    protected String queryBillStatus(String orgId, String startdate, String enddate) {
-        return null;
     }
 
     @Override
@@ -137,17 +127,13 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
         showInnerPage(next);
     }
 
-    /** Reads the declaration status and the draft status of the cached org and period into the page cache. */
+    /** Reads the declaration status of the cached org and period into the page cache. */
     private String refreshStatus() {
         String orgId = getPageCache().get(ORGID);
         String startdate = getPageCache().get(SKSSQQ);
         String enddate = getPageCache().get(SKSSQZ);
         String status = statusService.getStatus(orgId, startdate, enddate);
         getPageCache().put(STATUS, status);
-        String billStatus = queryBillStatus(orgId, startdate, enddate);
-        if (billStatus != null) {
-            getPageCache().put(BILLSTATUS, billStatus);
-        }
         return status;
     }
 
