@@ -128,6 +128,7 @@ public class RuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeCli
         this.addClickListeners(yshtpzKeys.toArray(new String[0]));
         this.addClickListeners(cqzysjKeys.toArray(new String[0]));
         this.addClickListeners(zjzbKeys.toArray(new String[0]));
+        this.addClickListeners("searchbefore", "searchnext");
         this.addItemClickListeners("toolbarap");
         Tab tabap = this.getControl("tabap");
         tabap.addTabSelectListener(this);

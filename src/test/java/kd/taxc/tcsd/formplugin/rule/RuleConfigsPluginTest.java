@@ -110,6 +110,8 @@ public class RuleConfigsPluginTest {
         assertTrue(form.getPageCache().get("treeviewap").contains("Annex"));
         search.enter("annex");
         assertEquals("4", tree.getFocusNodeId());
+        form.click("searchbefore");
+        assertEquals("2", tree.getFocusNodeId());
     }
 
     @Test
