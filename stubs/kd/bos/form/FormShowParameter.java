@@ -30,10 +30,6 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }

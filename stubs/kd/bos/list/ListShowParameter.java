@@ -20,10 +20,6 @@ public class ListShowParameter extends FormShowParameter {
         return treeFilterParameter;
     }
 
-    public long getUseOrgId() {
-        return useOrgId;
-    }
-
     public void setUseOrgId(long useOrgId) {
         this.useOrgId = useOrgId;
     }

@@ -15,7 +15,4 @@ public class DeleteEntry {
         return operateKey;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
 }

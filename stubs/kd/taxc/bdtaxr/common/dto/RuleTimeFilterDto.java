@@ -9,27 +9,17 @@ import kd.bos.orm.query.QFilter;
 
 public class RuleTimeFilterDto {
 
-    private final String advancedConf;
     private final Date startDate;
     private final Date endDate;
     private final List<QFilter> filterList;
-    private final String subEntityName;
     private final Map<String, String> fieldMap;
-    private final String entityName;
 
     public RuleTimeFilterDto(String advancedConf, Date startDate, Date endDate, List<QFilter> filterList,
                              String subEntityName, Map<String, String> fieldMap, String entityName) {
-        this.advancedConf = advancedConf;
         this.startDate = startDate;
         this.endDate = endDate;
         this.filterList = filterList;
-        this.subEntityName = subEntityName;
         this.fieldMap = fieldMap;
-        this.entityName = entityName;
-    }
-
-    public String getAdvancedConf() {
-        return advancedConf;
     }
 
     public Date getStartDate() {
@@ -44,16 +34,8 @@ public class RuleTimeFilterDto {
         return filterList;
     }
 
-    public String getSubEntityName() {
-        return subEntityName;
-    }
-
     /** role flag of the data source ("orgstate", "datastate", ...) -> field name */
     public Map<String, String> getFieldMap() {
         return fieldMap;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 }

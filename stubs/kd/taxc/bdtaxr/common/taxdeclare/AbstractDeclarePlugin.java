@@ -42,16 +42,8 @@ public abstract class AbstractDeclarePlugin extends AbstractFormPlugin {
         this.declarePageMap = declarePageMap;
     }
 
-    public Map<String, String> getDeclarePageMap() {
-        return declarePageMap;
-    }
-
     public void setStatusService(IStatusService statusService) {
         this.statusService = statusService;
-    }
-
-    public IStatusService getStatusService() {
-        return statusService;
     }
 
     /** the tax limits (month, season, halfyear, year) the declaration accepts */
