@@ -52,7 +52,6 @@ public class LedgerExample {
         System.out.println("declaration status: " + QueryServiceHelper.queryOne("tcsd_tax_policy", "status", new QFilter[]{period[0]}).getString("status")
                 + ", draft: " + QueryServiceHelper.queryOne("tcsd_draft_zlb_bill", "billstatus,entryentity.id", new QFilter[]{new QFilter("org", "=", Long.parseLong(orgId))}).getString("billstatus")
                 + ", wizard page " + wizard.getPageCache().get("focuspage"));
-        System.exit(0);
     }
 
     private static String money(DynamicObject row, String field) {

@@ -1,23 +1,17 @@
-// Stand-in for the tax base library's engine task: holds the model, runs execute() and gathers the results of pooled tasks.
+// Stand-in for the tax base library's engine task: holds the model and gathers the results of pooled tasks.
 package kd.taxc.bdtaxr.common.taxdeclare.engine;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-public abstract class EngineTask<M, R> implements Callable<R> {
+public abstract class EngineTask<M, R> {
 
     private M engineModel;
 
     protected abstract R execute() throws Exception;
-
-    @Override
-    public R call() throws Exception {
-        return execute();
-    }
 
     public M getEngineModel() {
         return engineModel;

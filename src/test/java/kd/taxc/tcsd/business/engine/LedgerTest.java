@@ -114,6 +114,8 @@ public class LedgerTest {
         EngineUtils.execute(model);
         assertEquals(3, summaries("tcsd_contract_summary").size());
         assertEquals(3, QueryServiceHelper.query("tcsd_contract_detail", "id", null).size());
+        DeclareService.buildZlbBill("2026-11-01", "2026-11-30", "1");
+        assertEquals(1, DeclareService.deleteZlb("1", "2026-11-01", "2026-11-30"));
         DataStore.delete("tcsd_tax_policy", null);
         EngineUtils.execute(model);
         assertTrue(summaries("tcsd_contract_summary").isEmpty());
