@@ -180,7 +180,9 @@ public class DataStore {
         List<String[]> select = new ArrayList<>();
         for (String item : selectFields.split(",")) {
             String[] parts = item.trim().split("\\s+(?i:as)\\s+");
-            select.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
+            // a path may name the queried entity itself first ("entity.field"): the field, keyed by its own name
+            String path = parts[0].trim().startsWith(entity + ".") ? parts[0].trim().substring(entity.length() + 1) : parts[0].trim();
+            select.add(new String[]{path, parts.length > 1 ? parts[1].trim() : path});
         }
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject record : all(entity)) {

@@ -153,4 +153,33 @@ public class LedgerTest {
         assertMoney("250000", ledger.get("Purchase contracts again"), "taxamount");
         assertMoney("250000", ledger.get("Purchase contracts"), "taxamount");
     }
+
+    @Test
+    public void invoicesCountInStatus0Or3AndFinanceReportsThroughTheirHeaders() {
+        DataStore.loadJson("""
+            {"tctb_custom_datasource": [
+                {"id": 62, "name": "tdm_invoice_output", "entryentity": [{"fieldname": "org", "orgstate": true}, {"fieldname": "issuedate", "datastate": true}]},
+                {"id": 63, "name": "tdm_finance_main", "entryentity": [{"fieldname": "org", "orgstate": true}, {"fieldname": "period", "datastate": true}]}],
+             "tctb_datasource_field": [{"id": 72, "fieldname": "amount", "fieldsubname": "tdm_invoice_output"},
+                {"id": 73, "fieldname": "amount", "fieldsubname": "tdm_finance_detail"}],
+             "tdm_invoice_output": [{"org": 1, "issuedate": "2026-11-02", "invoicestatus": "0", "amount": 100},
+                {"org": 1, "issuedate": "2026-11-03", "invoicestatus": "3", "amount": 200},
+                {"org": 1, "issuedate": "2026-11-04", "invoicestatus": "2", "amount": 400}],
+             "tdm_finance_main": [{"id": 9301, "org": 1, "period": "2026-11-30"}, {"id": 9302, "org": 1, "period": "2026-10-31"}],
+             "tdm_finance_detail": [{"sbbid": 9301, "amount": 300}, {"sbbid": 9302, "amount": 900}]}
+            """);
+        DynamicObject purchase = BusinessDataServiceHelper.loadSingle(11L, "tcsd_rule_yshtpz");
+        DynamicObjectCollection settings = purchase.getDynamicObjectCollection("entryentity");
+        settings.get(0).set("table", 62L);
+        settings.get(0).set("amountfield", 72L);
+        settings.get(0).set("conditionjson", "");
+        settings.addNew().set("table", 63L);
+        settings.get(1).set("amountfield", 73L);
+        settings.get(1).set("datadirection", "positive");
+        SaveServiceHelper.save(new DynamicObject[]{purchase});
+        nextStep();
+        DynamicObject ledger = summaries("tcsd_contract_summary").get("Purchase contracts");
+        assertEquals("[300, 300]", details("tcsd_contract_detail", ledger).toString());
+        assertMoney("600", ledger, "taxamount");
+    }
 }
