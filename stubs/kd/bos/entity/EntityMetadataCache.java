@@ -38,9 +38,9 @@ public class EntityMetadataCache {
             throw new IllegalStateException("metadata/" + id + ".json", e);
         }
         if (schema == null) {
-            return new MainEntityType(id, true, null);
+            return new MainEntityType(id, true, null, new JSONObject());
         }
-        MainEntityType type = new MainEntityType(id, false, schema.getString("plugin"));
+        MainEntityType type = new MainEntityType(id, false, schema.getString("plugin"), schema);
         CACHE.put(id, type);
         addFields(type, schema.getJSONObject("fields"));
         return type;

@@ -1,11 +1,7 @@
 // Stand-in for the host platform's form runtime: opens a form by id, runs its plug-in with a view, a model and a page cache, and records what the form shows.
 package kd.bos.mvc.form;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,7 +16,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -87,8 +82,6 @@ import kd.bos.orm.DataStore;
  */
 public class FormHost implements IFormView {
 
-    private static final Map<String, JSONObject> LAYOUTS = new ConcurrentHashMap<>();
-
     static {
         // a data object goes to JSON as its field values, references as nested objects, entries as arrays
         SerializeConfig.getGlobalInstance().put(DynamicObject.class,
@@ -132,7 +125,7 @@ public class FormHost implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         this.type = EntityMetadataCache.getDataEntityType(parameter.getFormId());
-        this.layout = layout(parameter.getFormId());
+        this.layout = type.getSchema();
         this.model = new Model();
     }
 
@@ -527,16 +520,6 @@ public class FormHost implements IFormView {
     }
 
     // ---- layout and JSON
-
-    private static JSONObject layout(String formId) {
-        return LAYOUTS.computeIfAbsent(formId, id -> {
-            try (InputStream in = FormHost.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
-                return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-    }
 
     private String layoutValue(String section, String key) {
         JSONObject values = layout.getJSONObject(section);
