@@ -702,7 +702,7 @@ public class FormHost implements IFormView {
             holder.set(name, value);
             Object newValue = holder.get(name);
             if (firing() && !same(oldValue, newValue)) {
-                plugin.propertyChanged(new PropertyChangedArgs(property(name), new ChangeData[] {new ChangeData(oldValue, newValue)}));
+                plugin.propertyChanged(new PropertyChangedArgs(property(name), new ChangeData[] {new ChangeData(newValue)}));
             }
         }
 

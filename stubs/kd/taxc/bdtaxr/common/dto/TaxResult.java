@@ -1,24 +1,22 @@
-// Stand-in for the tax base library's service result: success flag, data and message.
+// Stand-in for the tax base library's service result: success flag and data.
 package kd.taxc.bdtaxr.common.dto;
 
 public class TaxResult<T> {
 
     private final boolean success;
     private final T data;
-    private final String message;
 
-    public TaxResult(boolean success, T data, String message) {
+    public TaxResult(boolean success, T data) {
         this.success = success;
         this.data = data;
-        this.message = message;
     }
 
     public static <T> TaxResult<T> success(T data) {
-        return new TaxResult<>(true, data, null);
+        return new TaxResult<>(true, data);
     }
 
-    public static <T> TaxResult<T> fail(T data, String message) {
-        return new TaxResult<>(false, data, message);
+    public static <T> TaxResult<T> fail(T data) {
+        return new TaxResult<>(false, data);
     }
 
     public boolean isSuccess() {
@@ -27,9 +25,5 @@ public class TaxResult<T> {
 
     public T getData() {
         return data;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

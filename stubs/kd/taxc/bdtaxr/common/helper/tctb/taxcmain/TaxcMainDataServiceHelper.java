@@ -33,7 +33,7 @@ public class TaxcMainDataServiceHelper {
         if (orgId != null && !queryValidMains(Arrays.asList(orgId)).isEmpty()) {
             return TaxResult.success(Boolean.TRUE);
         }
-        return TaxResult.fail(Boolean.FALSE, "the org has no audited, enabled tax main data: " + orgId);
+        return TaxResult.fail(Boolean.FALSE);
     }
 
     /** Whether the org's valid tax main record holds stamp-duty cards. */
@@ -49,7 +49,7 @@ public class TaxcMainDataServiceHelper {
     /** The valid tax main records of these orgs, in the orgs' order, each with its yhsentity cards. */
     public static TaxResult<List<DynamicObject>> queryTaxcMainYhsByOrgId(List<Long> orgIds) {
         if (orgIds == null || orgIds.isEmpty()) {
-            return TaxResult.fail(new ArrayList<>(), "no org given");
+            return TaxResult.fail(new ArrayList<>());
         }
         return TaxResult.success(loadValidMains(orgIds));
     }
