@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -219,6 +220,25 @@ public class DynamicObject {
     /** The raw values by field name, as the store and the host read them. */
     public Map<String, Object> getValues() {
         return values;
+    }
+
+    /** Two records of one entity with one primary key are equal; a row with no key, or a query row, only to itself. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject) || type.isOpen() || toLong(values.get("id")) == 0) {
+            return false;
+        }
+        DynamicObject that = (DynamicObject) other;
+        return type.getName().equals(that.type.getName()) && toLong(values.get("id")) == toLong(that.values.get("id"));
+    }
+
+    @Override
+    public int hashCode() {
+        long pk = toLong(values.get("id"));
+        return type.isOpen() || pk == 0 ? System.identityHashCode(this) : Objects.hash(type.getName(), pk);
     }
 
     @Override

@@ -420,16 +420,17 @@ public class FormHost implements IFormView {
     @Override
     public void invokeOperation(String operateKey) {
         String spec = layoutValue("operations", operateKey);
-        if (spec == null) {
-            spec = Arrays.asList("save", "refresh", "close").contains(operateKey) ? operateKey : "donothing";
-        }
-        String[] operation = spec.split(":", 2);
+        String[] operation = (spec == null ? "donothing" : spec).split(":", 2);
         Object source = operateKey;
         if ("save".equals(operation[0])) {
             source = new Save();
         } else if ("refresh".equals(operation[0])) {
             source = new Refresh();
         } else if ("deleteentry".equals(operation[0])) {
+            // with no row selected the delete stops before the plug-in is asked
+            if (((EntryGrid) getControl(operation[1])).getSelectRows().length == 0) {
+                return;
+            }
             source = new DeleteEntry(operateKey, operation[1]);
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
@@ -454,10 +455,7 @@ public class FormHost implements IFormView {
                 model.createNewEntryRow(operation[1]);
                 break;
             case "deleteentry":
-                EntryGrid grid = getControl(operation[1]);
-                if (grid.getSelectRows().length > 0) {
-                    model.deleteEntryRows(operation[1], grid.getSelectRows());
-                }
+                model.deleteEntryRows(operation[1], ((EntryGrid) getControl(operation[1])).getSelectRows());
                 break;
             case "close":
                 close();

@@ -2,6 +2,7 @@ package kd.taxc.tcsd.formplugin.rule;
 
 import java.util.Date;
 import java.util.EventObject;
+import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +15,21 @@ import kd.taxc.tcsd.business.rule.TaxitemService;
  * filled in again whenever the tax item changes.
  */
 public class AbstractRulePlugin extends AbstractBillPlugIn {
+    /**
+     * A new rule opened from the rule centre takes the centre's org and rule type, before the
+     * subclasses' defaults run.
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
+        if (customParams.get("orgid") != null) {
+            this.getModel().setValue("org", customParams.get("orgid"));
+        }
+        if (customParams.get("ruletype") != null) {
+            this.getModel().setValue("ruletype", customParams.get("ruletype"));
+        }
+    }
+
     @Override
     public void afterBindData(EventObject e) {
         String rulepurpose = (String) this.getModel().getValue("rulepurpose");

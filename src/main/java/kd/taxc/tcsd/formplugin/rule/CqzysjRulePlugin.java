@@ -37,6 +37,7 @@ public class CqzysjRulePlugin extends AbstractRulePlugin implements BeforeF7Sele
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
         Long id = (Long) this.getModel().getValue("id");
         // An id of 0 marks a record that has not been saved yet. Only those get a default
         // taxation.

@@ -524,6 +524,8 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
             int[] rows = planentity.getSelectRows();
             if(rows !=null && rows.length > 0){
                 int planindex = rows[0];
+                // As for the org picker, the rule rows are rebuilt under the selected plan.
+                this.getModel().setEntryCurrentRowIndex(PLANENTITY, planindex);
                 this.getModel().beginInit();
                 // All rule rows of the plan are replaced by the picker's result, which maps a rule
                 // type key to its rule ids. The type must match one of the list prefixes used by
@@ -649,6 +651,10 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
             if(checkPlanNotSelected()){
                 return;
             }
+            EntryGrid planentity = this.getControl(PLANENTITY);
+            // The save check may have left the current plan row on another plan, so it is set to
+            // the selected card before that plan's rule rows are read.
+            this.getModel().setEntryCurrentRowIndex(PLANENTITY, planentity.getSelectRows()[0]);
             Map<String, Object> custom = new HashMap<>();
             custom.put(ORG, this.getModel().getValue(ORG));
             // The rule picker receives the current plan's rule rows and the open tab. Its result

@@ -103,6 +103,7 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
+		super.afterCreateNewData(e);
 		DynamicObject taxitem = (DynamicObject) getModel().getValue("taxitem");
 		if (taxitem != null) {
 			BasedataEdit subtaxitem = this.getControl("subtaxitem");

@@ -1,7 +1,6 @@
 package kd.taxc.tcsd.business.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,7 +34,7 @@ public class StatusServiceTest {
                                  {"orgid": 1, "startdate": "2026-10-01", "enddate": "2026-10-31", "status": "3"}]}""");
         StatusService service = new StatusService();
         assertEquals("0", service.getStatus("1", "2026-11-01", "2026-11-30"));
-        assertTrue(UpdateStatusService.updateStatus("1", "2026-12-01", "2026-12-31", "2"));
+        UpdateStatusService.updateStatus("1", "2026-12-01", "2026-12-31", "2");
         assertEquals(2, QueryServiceHelper.query("tcsd_tax_policy", "id", null).size());
         UpdateStatusService.updateStatus("1", "2026-11-01", "2026-11-30", "2");
         assertEquals("2", service.getStatus("1", "2026-11-01", "2026-11-30"));

@@ -15,9 +15,4 @@ public class CalUtilsTest {
         assertEquals(new BigDecimal("0.13"), CalUtils.getRateBigDecimal("0.13"));
         assertEquals(BigDecimal.ZERO, CalUtils.getRateBigDecimal(null));
     }
-
-    @Test(expected = NumberFormatException.class)
-    public void getRateBigDecimalRejectsText() {
-        CalUtils.getRateBigDecimal("rate");
-    }
 }

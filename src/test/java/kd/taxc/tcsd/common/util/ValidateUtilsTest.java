@@ -12,6 +12,8 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ValidateUtilsTest {
 
@@ -44,5 +46,18 @@ public class ValidateUtilsTest {
     public void validateSkipsDisabledRulesAndAcceptsDistinctRows() {
         assertEquals(0, ValidateUtils.validate(Arrays.asList(rule(false, "jsflqs", "0", "jsflqs", "0"))).size());
         assertEquals(0, ValidateUtils.validate(Arrays.asList(rule(true, "zjqs", "0", "sehshsj", "0"))).size());
+    }
+
+    @Test
+    public void validateFindsDuplicateRowsOfAStoredRule() {
+        DataStore.clear();
+        DataStore.loadJson("""
+            {"tctb_custom_datasource": [{"id": 60}], "tctb_datasource_field": [{"id": 70}, {"id": 71}],
+             "tcsd_rule_yshtpz": [{"id": 1, "enable": true, "entryentity": [
+                 {"seq": 1, "table": 60, "amountfield": 70}, {"seq": 2, "table": 60, "amountfield": 71}, {"seq": 3, "table": 60, "amountfield": 70}]}]}
+            """);
+        List<Map<String, Object>> result = ValidateUtils.validate(Arrays.asList(BusinessDataServiceHelper.loadSingle(1L, "tcsd_rule_yshtpz")));
+        assertEquals(1, result.size());
+        assertEquals("取数规则第1行和3行重复，请勿重复配置", result.get(0).get(ValidateUtils.KEY_MSG));
     }
 }

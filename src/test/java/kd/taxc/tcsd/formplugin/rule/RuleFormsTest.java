@@ -25,6 +25,7 @@ import kd.bos.mvc.form.FormHost;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tcsd.business.service.RuleService;
 
 /** The contract voucher, property transfer document and money book rule forms as the host opens them. */
 public class RuleFormsTest {
@@ -68,10 +69,20 @@ public class RuleFormsTest {
         return list == null ? null : ((ListShowParameter) list.getFormShowParameter()).getListFilterParameter().getQFilters();
     }
 
+    /** a new rule as the rule centre opens it */
     private static FormHost newRule(String formId) {
-        FormHost form = FormHost.open(formId, Map.of("orgid", "1", "ruletype", "private"));
-        form.getModel().setValue("org", 1L);
-        return form;
+        return FormHost.open(formId, Map.of("orgid", "1", "ruletype", "private"));
+    }
+
+    @Test
+    public void aNewRuleTakesTheCentresOrgAndRuleTypeAndTheCentreListsItOnceSaved() {
+        for (String formId : List.of("tcsd_rule_yshtpz", "tcsd_rule_cqzysj", "tcsd_rule_zjzb")) {
+            FormHost form = newRule(formId);
+            form.getModel().setValue("enable", true);
+            form.click("save");
+            assertEquals(List.of(form.getModel().getValue("id")),
+                    RuleService.getRuleList("1", "private", formId).stream().map(r -> r.get("id")).collect(Collectors.toList()));
+        }
     }
 
     @Test

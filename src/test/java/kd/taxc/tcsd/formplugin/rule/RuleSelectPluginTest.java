@@ -2,10 +2,10 @@ package kd.taxc.tcsd.formplugin.rule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -13,20 +13,14 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.container.Tab;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/** The rule picker as the host opens it, its result caught by the opener's close callback. */
+/** The rule picker as the sharing plan editor's edit rule opens it. */
 public class RuleSelectPluginTest {
-
-    private Object returned;
 
     @Before
     public void load() {
@@ -37,21 +31,18 @@ public class RuleSelectPluginTest {
                                   {"id": 15, "org": 1, "ruletype": "public", "enable": false},
                                   {"id": 16, "org": 4, "ruletype": "public", "enable": true}],
              "tcsd_rule_cqzysj": [{"id": 31, "org": 1, "ruletype": "public", "enable": true}],
-             "tcsd_rule_zjzb": [{"id": 21, "org": 1, "ruletype": "public", "enable": true}]}
+             "tcsd_rule_zjzb": [{"id": 21, "org": 1, "ruletype": "public", "enable": true}],
+             "tcsd_edit_sharingplan": [{"org": 1, "planentity": [
+                 {"name": "A", "ruleentity": [{"ruleid": 13, "type": "yshtpz"}, {"ruleid": 21, "type": "zjzb"}]}, {"name": "B"}]}]}
             """);
     }
 
-    private FormHost open(List<Map<String, Object>> rules) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tcsd_select_rule");
-        parameter.setCustomParams(Map.of("org", Map.of("id", 1), "ruleentity", rules, "current_tab", "zjzbtab"));
-        parameter.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                returned = e.getReturnData();
-            }
-        }, "tcsd_select_rule"));
-        return FormHost.open(parameter);
+    /** the editor of org 1's plans, with the given plan's card selected and edit rule clicked */
+    private static FormHost editRule(int plan) {
+        FormHost editor = FormHost.open("tcsd_edit_sharingplan", new HashMap<>(Map.of("orgid", "1")));
+        editor.<EntryGrid>getControl("planentity").selectRows(plan);
+        editor.click("editrule");
+        return editor;
     }
 
     private static String offered(FormHost picker, String type) {
@@ -63,30 +54,34 @@ public class RuleSelectPluginTest {
         return Arrays.toString(picker.<BillList>getControl(type + "list").getSelectedRows().getPrimaryKeyValues());
     }
 
+    private static String rules(FormHost editor, int plan) {
+        return editor.getModel().getEntryEntity("planentity").get(plan).getDynamicObjectCollection("ruleentity").stream()
+                .map(row -> row.getString("type") + " " + row.getLong("ruleid")).sorted().collect(Collectors.toList()).toString();
+    }
+
     @Test
     public void theListsOfferTheOrgsEnabledPublicRulesAndOkReturnsTheChosenOnesByType() {
-        FormHost picker = open(List.of(Map.of("type", "yshtpz", "ruleid", 13), Map.of("type", "zjzb", "ruleid", 21)));
+        FormHost editor = editRule(0);
+        FormHost picker = editor.getChildren().get(0);
         assertEquals("[13]", offered(picker, "yshtpz"));
         assertEquals("[31]", offered(picker, "cqzysj"));
         assertEquals("[21]", offered(picker, "zjzb"));
         assertEquals("[13]", chosen(picker, "yshtpz"));
         assertEquals("[]", chosen(picker, "cqzysj"));
         assertEquals("[21]", chosen(picker, "zjzb"));
-        assertEquals("zjzbtab", picker.<Tab>getControl("tabap").getCurrentTab());
         picker.<BillList>getControl("cqzysjlist").putSelectedRows(SharingPlanEditTest.rows(31L));
         picker.click("btnok");
         assertTrue(picker.isClosed());
-        Map<?, ?> ids = (Map<?, ?>) returned;
-        assertEquals("[13] [31] [21]", Arrays.toString((Object[]) ids.get("yshtpz")) + " " + Arrays.toString((Object[]) ids.get("cqzysj"))
-                + " " + Arrays.toString((Object[]) ids.get("zjzb")));
+        assertEquals("[cqzysj 31, yshtpz 13, zjzb 21]", rules(editor, 0));
     }
 
     @Test
     public void okWithNothingChosenSaysSoAndStaysOpen() {
-        FormHost picker = open(List.of());
+        FormHost editor = editRule(1);
+        FormHost picker = editor.getChildren().get(0);
         picker.click("btnok");
         assertEquals(List.of("请选择至少一条规则！"), picker.getNotifications());
         assertFalse(picker.isClosed());
-        assertNull(returned);
+        assertEquals("[]", rules(editor, 1));
     }
 }

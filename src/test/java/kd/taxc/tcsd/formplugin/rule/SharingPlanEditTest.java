@@ -96,14 +96,14 @@ public class SharingPlanEditTest {
         assertEquals("[1, 2, 5]", ids("bos_org", ((ListShowParameter) orgList.getFormShowParameter()).getListFilterParameter().getQFilters()));
         choose(orgList, 2L, 5L);
         editor.<Tab>getControl("tabap").selectTab("zjzbtab");
-        editor.invokeOperation("editrule");
+        editor.click("editrule");
         FormHost picker = editor.getChildren().get(0);
         assertEquals("zjzbtab", picker.<Tab>getControl("tabap").getCurrentTab());
         assertEquals("[21]", ids("tcsd_rule_zjzb", picker.<BillList>getControl("zjzblist").getFilterParameter().getQFilters()));
         picker.<BillList>getControl("zjzblist").putSelectedRows(rows(21L));
         picker.click("btnok");
         assertEquals("[21]", ids("tcsd_rule_zjzb", editor.<BillList>getControl("zjzblist").getFilterParameter().getQFilters()));
-        editor.invokeOperation("save");
+        editor.click("save");
         assertEquals("[]", editor.getNotifications().toString());
         assertEquals("[21]", publicRules("2", "zjzb"));
         assertEquals("[21]", publicRules("5", "zjzb"));
@@ -121,7 +121,7 @@ public class SharingPlanEditTest {
     private static void assertRefused(FormHost editor, String message) {
         String before = stored();
         editor.getNotifications().clear();
-        editor.invokeOperation("save");
+        editor.click("save");
         assertEquals(List.of(message), editor.getNotifications());
         assertEquals(before, stored());
     }
@@ -144,6 +144,9 @@ public class SharingPlanEditTest {
     public void deletingAnOrgAsksFirstAndAPlanLeftWithoutOrgIsNotSaved() {
         DataStore.loadJson(PLANS);
         FormHost editor = open("1");
+        // with no org row selected, delete org stops before it asks
+        editor.click("deleteorg");
+        assertTrue(editor.getConfirms().isEmpty());
         editor.<EntryGrid>getControl("orgentity").selectRows(0);
         editor.click("deleteorg");
         assertEquals("是否将“Branch”从“A”规则中剔除？", editor.getConfirms().get(0).getMessage());
@@ -156,7 +159,7 @@ public class SharingPlanEditTest {
     }
 
     @Test
-    public void thePickersPreselectTheSelectedPlansOrgsAndRulesAndTheOrgChoiceReplacesItsOrgs() {
+    public void theOrgPickerPreselectsTheSelectedPlansOrgsAndItsChoiceReplacesThem() {
         DataStore.loadJson(PLANS);
         FormHost editor = open("1");
         editor.<EntryGrid>getControl("planentity").selectRows(1);
@@ -167,8 +170,26 @@ public class SharingPlanEditTest {
         choose(orgList, 1L, 2L);
         assertEquals("[Head, Branch]", orgs(editor, 1));
         assertEquals("[Branch]", orgs(editor, 0));
-        editor.invokeOperation("editrule");
-        assertEquals(0, editor.getChildren().get(0).<BillList>getControl("yshtpzlist").getSelectedRows().size());
+    }
+
+    @Test
+    public void editRuleAfterARefusedSaveActsOnTheSelectedPlan() {
+        DataStore.loadJson(PLANS);
+        FormHost editor = open("1");
+        // the check stops at plan B while card A stays selected
+        assertRefused(editor, "方案（B）配置有误，共享规则为空，请至少选择一条共享规则。");
+        editor.click("editrule");
+        FormHost picker = editor.getChildren().get(0);
+        assertEquals(List.of(13L), List.of(picker.<BillList>getControl("yshtpzlist").getSelectedRows().getPrimaryKeyValues()));
+        picker.<BillList>getControl("zjzblist").putSelectedRows(rows(21L));
+        picker.click("btnok");
+        assertEquals("[13, 21]", ruleIds(editor, 0));
+        assertEquals("[]", ruleIds(editor, 1));
+    }
+
+    private static String ruleIds(FormHost editor, int plan) {
+        return editor.getModel().getEntryEntity("planentity").get(plan).getDynamicObjectCollection("ruleentity").stream()
+                .map(row -> row.getLong("ruleid")).sorted().collect(Collectors.toList()).toString();
     }
 
     @Test
