@@ -228,17 +228,21 @@ public class DynamicObject {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof DynamicObject) || type.isOpen() || toLong(values.get("id")) == 0) {
+        if (!(other instanceof DynamicObject) || recordKey() == 0) {
             return false;
         }
         DynamicObject that = (DynamicObject) other;
-        return type.getName().equals(that.type.getName()) && toLong(values.get("id")) == toLong(that.values.get("id"));
+        return type.getName().equals(that.type.getName()) && recordKey() == that.recordKey();
     }
 
     @Override
     public int hashCode() {
-        long pk = toLong(values.get("id"));
-        return type.isOpen() || pk == 0 ? System.identityHashCode(this) : Objects.hash(type.getName(), pk);
+        return recordKey() == 0 ? System.identityHashCode(this) : Objects.hash(type.getName(), recordKey());
+    }
+
+    /** the primary key that equality goes by; 0 for a row with no key and for a query row */
+    private long recordKey() {
+        return type.isOpen() ? 0L : toLong(values.get("id"));
     }
 
     @Override

@@ -199,12 +199,17 @@ public class DeclareService {
      * exactly. Returns the first match, holding only id and billstatus, or null.
      */
     public static DynamicObject queryZlb(String orgId,String startdate,String enddate){
+        DynamicObjectCollection objColValidate = QueryServiceHelper.query(TCSD_DRAFT_ZLB_BILL, "id,billstatus", zlbFilters(orgId, startdate, enddate));
+        return objColValidate.size() > 0 ? objColValidate.get(0) : null;
+    }
+
+    /** The org's drafts that match both dates exactly. */
+    private static QFilter[] zlbFilters(String orgId,String startdate,String enddate) {
         Date startDate = DateUtils.stringToDate(startdate);
         Date endDate = DateUtils.stringToDate(enddate);
         QFilter q1 = new QFilter("org", QCP.equals, Long.parseLong(orgId));
         QFilter q2 = new QFilter("startdate", QCP.equals, startDate).and(new QFilter("enddate", QCP.equals, endDate));
-        DynamicObjectCollection objColValidate = QueryServiceHelper.query(TCSD_DRAFT_ZLB_BILL, "id,billstatus", new QFilter[]{q1, q2});
-        return objColValidate.size() > 0 ? objColValidate.get(0) : null;
+        return new QFilter[]{q1, q2};
     }
 
 
@@ -213,9 +218,7 @@ public class DeclareService {
      * how many.
      */
     public static int deleteZlb(String orgId,String startdate,String enddate) {
-        QFilter q1 = new QFilter("org", QCP.equals, Long.parseLong(orgId));
-        QFilter q2 = new QFilter("startdate", QCP.equals, DateUtils.stringToDate(startdate)).and(new QFilter("enddate", QCP.equals, DateUtils.stringToDate(enddate)));
-        return DeleteServiceHelper.delete(TCSD_DRAFT_ZLB_BILL, new QFilter[]{q1, q2});
+        return DeleteServiceHelper.delete(TCSD_DRAFT_ZLB_BILL, zlbFilters(orgId, startdate, enddate));
     }
 
     /**

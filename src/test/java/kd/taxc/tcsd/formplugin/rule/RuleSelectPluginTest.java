@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +16,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormHost;
 import kd.bos.orm.DataStore;
-import kd.bos.orm.query.QFilter;
 
 /** The rule picker as the sharing plan editor's edit rule opens it. */
 public class RuleSelectPluginTest {
@@ -46,17 +44,11 @@ public class RuleSelectPluginTest {
     }
 
     private static String offered(FormHost picker, String type) {
-        List<QFilter> filters = picker.<BillList>getControl(type + "list").getFilterParameter().getQFilters();
-        return DataStore.find("tcsd_rule_" + type, filters.toArray(new QFilter[0])).stream().map(r -> r.getLong("id")).collect(Collectors.toList()).toString();
+        return SharingPlanEditTest.ids("tcsd_rule_" + type, picker.<BillList>getControl(type + "list").getFilterParameter().getQFilters());
     }
 
     private static String chosen(FormHost picker, String type) {
         return Arrays.toString(picker.<BillList>getControl(type + "list").getSelectedRows().getPrimaryKeyValues());
-    }
-
-    private static String rules(FormHost editor, int plan) {
-        return editor.getModel().getEntryEntity("planentity").get(plan).getDynamicObjectCollection("ruleentity").stream()
-                .map(row -> row.getString("type") + " " + row.getLong("ruleid")).sorted().collect(Collectors.toList()).toString();
     }
 
     @Test
@@ -72,7 +64,7 @@ public class RuleSelectPluginTest {
         picker.<BillList>getControl("cqzysjlist").putSelectedRows(SharingPlanEditTest.rows(31L));
         picker.click("btnok");
         assertTrue(picker.isClosed());
-        assertEquals("[cqzysj 31, yshtpz 13, zjzb 21]", rules(editor, 0));
+        assertEquals("[cqzysj 31, yshtpz 13, zjzb 21]", SharingPlanEditTest.rules(editor, 0));
     }
 
     @Test
@@ -82,6 +74,6 @@ public class RuleSelectPluginTest {
         picker.click("btnok");
         assertEquals(List.of("请选择至少一条规则！"), picker.getNotifications());
         assertFalse(picker.isClosed());
-        assertEquals("[]", rules(editor, 1));
+        assertEquals("[]", SharingPlanEditTest.rules(editor, 1));
     }
 }

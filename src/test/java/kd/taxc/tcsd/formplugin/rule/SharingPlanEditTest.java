@@ -57,7 +57,7 @@ public class SharingPlanEditTest {
         return FormHost.open("tcsd_edit_sharingplan", new HashMap<>(Map.of("orgid", orgId)));
     }
 
-    private static String ids(String entity, List<QFilter> filters) {
+    static String ids(String entity, List<QFilter> filters) {
         return DataStore.find(entity, filters.toArray(new QFilter[0])).stream().map(r -> r.getLong("id")).collect(Collectors.toList()).toString();
     }
 
@@ -183,13 +183,13 @@ public class SharingPlanEditTest {
         assertEquals(List.of(13L), List.of(picker.<BillList>getControl("yshtpzlist").getSelectedRows().getPrimaryKeyValues()));
         picker.<BillList>getControl("zjzblist").putSelectedRows(rows(21L));
         picker.click("btnok");
-        assertEquals("[13, 21]", ruleIds(editor, 0));
-        assertEquals("[]", ruleIds(editor, 1));
+        assertEquals("[yshtpz 13, zjzb 21]", rules(editor, 0));
+        assertEquals("[]", rules(editor, 1));
     }
 
-    private static String ruleIds(FormHost editor, int plan) {
+    static String rules(FormHost editor, int plan) {
         return editor.getModel().getEntryEntity("planentity").get(plan).getDynamicObjectCollection("ruleentity").stream()
-                .map(row -> row.getLong("ruleid")).sorted().collect(Collectors.toList()).toString();
+                .map(row -> row.getString("type") + " " + row.getLong("ruleid")).sorted().collect(Collectors.toList()).toString();
     }
 
     @Test
