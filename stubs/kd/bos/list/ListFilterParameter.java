@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter of a list: every filter set applies.
+// Stand-in for the host platform's filter of a list: setFilter puts the one main filter in place of the last; filters added to getQFilters() apply as well.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
 
     public void setFilter(QFilter filter) {
+        qFilters.clear();
         qFilters.add(filter);
     }
 

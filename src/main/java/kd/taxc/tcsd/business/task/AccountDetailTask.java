@@ -100,9 +100,11 @@ public class AccountDetailTask extends Task<List<DynamicObject>> {
         // 需要判断规则的使用时间是否在所选期间内
         if (effectivedate.after(DateUtils.stringToDate(startDate))) {
             startDate = DateUtils.format(effectivedate,"yyyy-MM-dd");
+            start = DateUtils.stringToDate(startDate);
         }
         if (expirydate.before(DateUtils.stringToDate(endDate))) {
             endDate = DateUtils.format(expirydate,"yyyy-MM-dd");
+            end = DateUtils.stringToDate(endDate);
         }
 
         List<DynamicObject> list = new ArrayList<>(settings.size());

@@ -75,10 +75,9 @@ public class TcsdDeclarationPlugin extends AbstractDeclarePlugin {
 
 	protected void beforeShowInnerTbPage(String focuspage, String orgId) {
 		String billStatus = this.getPageCache().get("cache_billstatus");
-		// Both checks run only while the bill status is "A". Page 2 throws if no bill status is
-		// cached, while page 3 tolerates it.
+		// Both checks run only while the bill status is "A"; with no bill status cached, neither runs.
 		if ("2".equals(focuspage)) {
-			if (billStatus.equals("A")) {
+			if ("A".equals(billStatus)) {
 				String startDate = this.getPageCache().get("skssqq");
 				String endDate = this.getPageCache().get("skssqz");
 				DeclareService.checkCardNoRule(orgId, DateUtils.stringToDate(startDate), DateUtils.stringToDate(endDate), this);

@@ -155,7 +155,7 @@ public class TaxItemConfirmPlugin extends AbstractFormPlugin {
             endDate = DateUtils.stringToDate(customParams.get("skssqz").toString(), "yyyy-MM-dd");
         }
         getModel().setValue(START_DATE, firstDate);
-        getModel().setValue(END_DATE, DateUtils.format(endDate));
+        getModel().setValue(END_DATE, endDate);
     }
 
 }

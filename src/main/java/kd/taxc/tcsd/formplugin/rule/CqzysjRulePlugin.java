@@ -208,12 +208,12 @@ public class CqzysjRulePlugin extends AbstractRulePlugin implements BeforeF7Sele
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
         Date date = DateUtils.stringToDate("2022-08-01");
-        // This prefix filter applies only before the fixed cutoff date.
+        // The list is limited to items under 1.02. or 2.05.
         listFilterParameter.setFilter(new QFilter("longnumber", "like", "1.02.%").or(new QFilter("longnumber", "like", "2.05.%")));
         QFilter treeFilter = new QFilter("number", "=", "1").or(new QFilter("number", "=", "2")).or(new QFilter("number", "=", "02")).or(new QFilter("number", "=", "05"));
         if(now.compareTo(date) >= 0){
-            // From the cutoff onward, this taxrange filter replaces the prefix filter on the list.
-            listFilterParameter.setFilter(new QFilter("taxrange","=",object.getLong("id")));
+            // From the cutoff onward, the list is also limited to this tax range.
+            listFilterParameter.getQFilters().add(new QFilter("taxrange","=",object.getLong("id")));
             // The tree nodes are narrowed to the same tax range.
             treeFilter.and(new QFilter("taxrange","=",object.getLong("id")));
         }

@@ -91,7 +91,7 @@ public class RuleSelectPlugin extends AbstractFormPlugin implements TabSelectLis
         BillList list = this.getControl(billList);
         ListFilterParameter filterParameter = new ListFilterParameter();
         for(QFilter filter : filters) {
-            filterParameter.setFilter(filter);
+            filterParameter.getQFilters().add(filter);
         }
         list.setFilterParameter(filterParameter);
     }

@@ -295,7 +295,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
     QFilter idsFilter = new QFilter("id", "in", ids);
     filterParameter.setFilter(idsFilter);
     QFilter enableFilter = new QFilter("enable", "=", true);
-    filterParameter.setFilter(enableFilter);
+    filterParameter.getQFilters().add(enableFilter);
 
     list.setFilterParameter(filterParameter);
 

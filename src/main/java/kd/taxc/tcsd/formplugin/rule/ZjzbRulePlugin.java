@@ -104,7 +104,7 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
         // From the cutoff date on, list and tree are also limited to items whose taxrange is the
         // tax rate found above.
         if (now.compareTo(date) >= 0) {
-            listFilterParameter.setFilter(new QFilter("taxrange", "=", taxRate.getLong("id")));
+            listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", taxRate.getLong("id")));
             treeFilter = treeFilter.and(new QFilter("taxrange", "=", taxRate.getLong("id")));
         }
         List<QFilter> treeFilters = java.util.Collections.singletonList(treeFilter);

@@ -84,6 +84,15 @@ public class LedgerTest {
     }
 
     @Test
+    public void aCardTakingEffectInThePeriodSumsOnlyRowsFromThatDayOn() {
+        DynamicObject main = BusinessDataServiceHelper.loadSingle(40L, "tctb_tax_main");
+        main.getDynamicObjectCollection("yhsentity").get(0).set("effectivedate", "2026-11-10");
+        SaveServiceHelper.save(new DynamicObject[]{main});
+        nextStep();
+        assertMoney("50000", summaries("tcsd_contract_summary").get("Purchase contracts"), "taxamount");
+    }
+
+    @Test
     public void moneyBookLedgerTaxesTheCapital() {
         nextStep();
         DynamicObject capital = summaries("tcsd_money_book_summary").get("Paid-in capital");

@@ -96,6 +96,14 @@ public class DeclarationWizardTest {
     }
 
     @Test
+    public void aComputedPeriodWithoutDraftGoesOnToPageTwoUnchecked() {
+        DataStore.loadJson("""
+            {"tcsd_tax_policy": [{"orgid": 1, "startdate": "2026-11-01", "enddate": "2026-11-30", "status": "2"}]}""");
+        DataStore.delete("tcsd_rule_cqzysj", null);
+        assertEquals("[tcsd_taxdata_tab]", shown(nextStep()));
+    }
+
+    @Test
     public void pageThreeNamesOnlyTaxItemsWithSeveralVerifiedCards() {
         addCard(502, true);
         addCard(503, false);

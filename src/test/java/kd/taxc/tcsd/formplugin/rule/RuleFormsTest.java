@@ -69,6 +69,11 @@ public class RuleFormsTest {
         return list == null ? null : ((ListShowParameter) list.getFormShowParameter()).getListFilterParameter().getQFilters();
     }
 
+    private static String taxItems(FormHost form) {
+        return QueryServiceHelper.query("tpo_tcsd_taxitem", "number", listFilters(form, "taxitem").toArray(new QFilter[0]))
+                .stream().map(r -> r.getString("number")).collect(Collectors.toList()).toString();
+    }
+
     /** a new rule as the rule centre opens it */
     private static FormHost newRule(String formId) {
         return FormHost.open(formId, Map.of("orgid", "1", "ruletype", "private"));
@@ -159,9 +164,9 @@ public class RuleFormsTest {
     public void theF7ListsAreFiltered() {
         FormHost form = newRule("tcsd_rule_yshtpz");
         // the tax items of the tax range in force today, under the contract voucher items
-        List<QFilter> taxitems = listFilters(form, "taxitem");
-        assertEquals("[001, 02001]", QueryServiceHelper.query("tpo_tcsd_taxitem", "number", taxitems.toArray(new QFilter[0]))
-                .stream().map(r -> r.getString("number")).collect(Collectors.toList()).toString());
+        assertEquals("[001, 02001]", taxItems(form));
+        assertEquals("[]", taxItems(newRule("tcsd_rule_cqzysj")));
+        assertEquals("[016]", taxItems(newRule("tcsd_rule_zjzb")));
         assertNull(listFilters(form, "subtaxitem"));
         assertEquals(List.of("请先选择税目"), form.getNotifications());
         assertEquals("[id in [91]]", listFilters(form, "table").toString());

@@ -103,6 +103,7 @@ public class SharingPlanEditTest {
         picker.<BillList>getControl("zjzblist").putSelectedRows(rows(21L));
         picker.click("btnok");
         assertEquals("[21]", ids("tcsd_rule_zjzb", editor.<BillList>getControl("zjzblist").getFilterParameter().getQFilters()));
+        assertEquals("[]", ids("tcsd_rule_yshtpz", editor.<BillList>getControl("yshtpzlist").getFilterParameter().getQFilters()));
         editor.click("save");
         assertEquals("[]", editor.getNotifications().toString());
         assertEquals("[21]", publicRules("2", "zjzb"));
