@@ -36,7 +36,7 @@ public class TaxitemService {
             return yhsEntitys.stream()
                     .filter(d -> d.getDate("effectivedate") != null && d.getDate("effectivedate").compareTo(now) <= 0)
                     .filter(d -> d.getDate("expirydate") == null || d.getDate("expirydate").compareTo(now) >= 0)
-                    .map((d -> d.getLong("taxrate.id"))).collect(Collectors.toList());
+                    .map(d -> d.getLong("taxrate.id")).collect(Collectors.toList());
 
         }
         // A failed or empty lookup yields an empty list, never null.
@@ -59,7 +59,7 @@ public class TaxitemService {
                     .filter(d -> d.getDate("effectivedate") != null && d.getDate("effectivedate").compareTo(now) <= 0)
                     .filter(d -> d.getDate("expirydate") == null || d.getDate("expirydate").compareTo(now) >= 0)
                     .filter(d -> d.getLong("taxrate.id") == taxitemId)
-                    .map((d -> d.getString("declaretype"))).findFirst();
+                    .map(d -> d.getString("declaretype")).findFirst();
             return optional.orElse("");
         }
         return "";

@@ -145,7 +145,7 @@ public class DeclareService {
         // Only cards whose period equals this tax limit are kept.
         String taxLimit = DateUtils.getTaxLimit(startDate, endDate);
         // orgId must parse as a long, or NumberFormatException is thrown.
-        Boolean taxcMainYhsEnable = (Boolean)TaxcMainDataServiceHelper.isTaxcMainYhsEnableByOrgId(Long.parseLong(orgId)).getData();
+        Boolean taxcMainYhsEnable = TaxcMainDataServiceHelper.isTaxcMainYhsEnableByOrgId(Long.parseLong(orgId)).getData();
         // When stamp duty main data is not enabled for the org, an empty list is returned.
         if (taxcMainYhsEnable) {
             TaxResult<List<DynamicObject>> result = TaxcMainDataServiceHelper.queryTaxcMainYhsByOrgId(Collections.singletonList(Long.parseLong(orgId)));

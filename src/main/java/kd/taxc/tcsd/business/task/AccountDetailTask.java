@@ -145,7 +145,7 @@ public class AccountDetailTask extends Task<List<DynamicObject>> {
             String orgFieldName = fieldMap.get("orgstate");
             if (null != orgFieldName) {
                 // The organisation filter is added only when the table maps an orgstate field.
-                filterList.add(new QFilter(orgFieldName, "=", Long.valueOf(Long.parseLong(model.getOrgId()))));
+                filterList.add(new QFilter(orgFieldName, "=", Long.parseLong(model.getOrgId())));
             }
 
 

@@ -33,14 +33,14 @@ public class CheckRulePlugin extends AbstractFormPlugin implements ItemClickList
         // The org id is kept in the page cache so that it is still available after this event.
         getPageCache().put(ORG_ID, (String) this.getView().getFormShowParameter().getCustomParam(ORG_ID));
         // noRuleItems must be a JSONArray of card rows that carry taxrate, isverify and period.
-        com.alibaba.fastjson.JSONArray customParam = (JSONArray) this.getView().getFormShowParameter().getCustomParam("noRuleItems");
+        JSONArray customParam = (JSONArray) this.getView().getFormShowParameter().getCustomParam("noRuleItems");
         // Rows are created in one batch so that row i matches item i. beginInit/endInit keep the
         // setValue calls from raising change events while the grid is filled, and updateView then
         // shows the filled grid.
         model.beginInit();
         model.batchCreateNewEntryRow("entryentity", customParam.size());
         for (int i = 0; i < customParam.size(); i++) {
-            com.alibaba.fastjson.JSONObject dynamicObject = (JSONObject) customParam.get(i);
+            JSONObject dynamicObject = (JSONObject) customParam.get(i);
             model.setValue("taxitem", dynamicObject.getJSONObject("taxrate").getLong("id"), i);
             // isverify "false" maps to aqhz and any other value maps to hdzs. A missing isverify
             // throws here.

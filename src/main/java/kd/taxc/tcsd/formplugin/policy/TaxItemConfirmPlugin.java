@@ -45,7 +45,7 @@ public class TaxItemConfirmPlugin extends AbstractFormPlugin {
         EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
         // Lets packageData change how each grid cell is displayed without changing the stored
         // value.
-        entryGrid.addPackageDataListener((e -> packageData(e)));
+        entryGrid.addPackageDataListener(e -> packageData(e));
     }
 
     public void packageData(PackageDataEvent e) {

@@ -204,7 +204,6 @@ public class CqzysjRulePlugin extends AbstractRulePlugin implements BeforeF7Sele
             evt.setCancel(true);
             return;
         }
-        this.getModel().getDataEntity();
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
         Date date = DateUtils.stringToDate("2022-08-01");

@@ -402,7 +402,7 @@ public class RuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeCli
         }
         if ("searchbefore".equals(key) || "searchnext".equals(key)) {
             String[] btns = {"searchbefore", "searchnext"};
-            SearchUtil.getLeftOrRight(this.getPageCache(), this.getView(), key, (TreeView) this.getControl(TREE_ORG), btns, TREE_ORG);
+            SearchUtil.getLeftOrRight(this.getPageCache(), this.getView(), key, this.getControl(TREE_ORG), btns, TREE_ORG);
         }
     }
 

@@ -92,7 +92,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
         // listeners must be registered before binding.
         CardEntry planentity = this.getControl(PLANENTITY);
         planentity.addSelectRowsListener(this);
-        Tab tab = (Tab)this.getView().getControl(TABAP);
+        Tab tab = this.getView().getControl(TABAP);
         tab.addTabSelectListener(this);
     }
     @Override
@@ -278,7 +278,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
     }
 
   private void refreshRuleList(String type) {
-    BillList list = (BillList)this.getControl(type + "list");
+    BillList list = this.getControl(type + "list");
 
     ListFilterParameter filterParameter = new ListFilterParameter();
     List<Long> ids = new ArrayList<>();
@@ -307,7 +307,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
    * used in beforeBindData, before the lists are bound.
    */
   private void setFilter(DynamicObjectCollection entity, String type) {
-        BillList list = (BillList)this.getControl(type + "list");
+        BillList list = this.getControl(type + "list");
         ListFilterParameter filterParameter = new ListFilterParameter();
         List<Long> ids = new ArrayList<>();
 
@@ -725,7 +725,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
             String newName = newPlan.getString("name");
             // Each plan row is compared with its stored record by id, which costs one load per
             // row. A row with no stored record is reported as a new, unsaved plan.
-            DynamicObject oldPlan = (DynamicObject) BusinessDataServiceHelper.loadSingle("tcsd_sharingplan",
+            DynamicObject oldPlan = BusinessDataServiceHelper.loadSingle("tcsd_sharingplan",
                     "id,name,autoshar,creator,createtime,ruleentity,ruleentity.ruleid,ruleentity.id,orgentity,orgentity.orgid,orgentity" +
                             ".id",
                     new QFilter[]{new QFilter("id", "=", newPlan.getLong("id"))});

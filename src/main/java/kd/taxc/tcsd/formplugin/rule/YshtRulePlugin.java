@@ -70,7 +70,7 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
 				itemId = ((DynamicObject) taxitem).getLong("id");
 			}
 			TaxResult<List<DynamicObject>> taxResult = TaxcMainDataServiceHelper
-					.queryTaxcMainYhsByOrgId(java.util.Collections.singletonList(id));
+					.queryTaxcMainYhsByOrgId(Collections.singletonList(id));
 			if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
 				String finalItemId = itemId.toString();
 				// In effect means effectivedate on or before now and expirydate empty or on or
@@ -247,7 +247,6 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
 			evt.setCancel(true);
 			return;
 		}
-		getModel().getDataEntity();
 		ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 		ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
 		Date date = DateUtils.stringToDate("2022-08-01");
@@ -263,7 +262,7 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
 			listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", taxRate.getLong("id")));
 			treeFilter = treeFilter.and(new QFilter("taxrange", "=", taxRate.getLong("id")));
 		}
-		List<QFilter> treeFilters = java.util.Collections.singletonList(treeFilter);
+		List<QFilter> treeFilters = Collections.singletonList(treeFilter);
 		TreeFilterParameter treeFilterParameter = listShowParameter.getTreeFilterParameter();
 		treeFilterParameter.setQFilters(treeFilters);
 	}

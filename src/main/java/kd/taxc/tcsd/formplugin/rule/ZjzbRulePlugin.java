@@ -92,7 +92,6 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
             evt.setCancel(true);
             return;
         }
-        getModel().getDataEntity();
         Date date = DateUtils.stringToDate("2022-08-01");
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
@@ -107,7 +106,7 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
             listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", taxRate.getLong("id")));
             treeFilter = treeFilter.and(new QFilter("taxrange", "=", taxRate.getLong("id")));
         }
-        List<QFilter> treeFilters = java.util.Collections.singletonList(treeFilter);
+        List<QFilter> treeFilters = Collections.singletonList(treeFilter);
         TreeFilterParameter treeFilterParameter = listShowParameter.getTreeFilterParameter();
         treeFilterParameter.setQFilters(treeFilters);
 
