@@ -286,9 +286,7 @@ public class MoneyBookEngine extends EngineTask<EngineModel, DynamicObject> impl
 				EngineModel engineModel = this.getEngineModel();
 				String orgId = engineModel.getOrgId();
 				this.calSummaryList(summaryList, summaryAccountingList, errorMap, dataMap, engineModel, orgId);
-				DynamicObject[] summaryArr = summaryList.toArray(new DynamicObject[0]);
-
-				SaveServiceHelper.save(summaryArr);
+				SaveServiceHelper.save(summaryList.toArray(new DynamicObject[0]));
 			}
 			logger.info("结束执行资金帐簿引擎，耗时：" + (System.currentTimeMillis() - start));
 		} catch (Exception e) {

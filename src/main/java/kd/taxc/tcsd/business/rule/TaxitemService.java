@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,12 +54,11 @@ public class TaxitemService {
             List<DynamicObject> taxMains = result.getData();
             DynamicObject taxMain = taxMains.get(0);
             DynamicObjectCollection yhsEntitys = taxMain.getDynamicObjectCollection("yhsentity");
-            Optional<String> optional = yhsEntitys.stream()
+            return yhsEntitys.stream()
                     .filter(d -> d.getDate("effectivedate") != null && d.getDate("effectivedate").compareTo(now) <= 0)
                     .filter(d -> d.getDate("expirydate") == null || d.getDate("expirydate").compareTo(now) >= 0)
                     .filter(d -> d.getLong("taxrate.id") == taxitemId)
-                    .map(d -> d.getString("declaretype")).findFirst();
-            return optional.orElse("");
+                    .map(d -> d.getString("declaretype")).findFirst().orElse("");
         }
         return "";
     }

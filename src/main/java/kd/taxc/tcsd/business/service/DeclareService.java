@@ -10,7 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -125,15 +124,9 @@ public class DeclareService {
         // computeIfAbsent keeps the first rule for each key. Contract voucher rules go in first,
         // then transfer documents, then money account book, so earlier groups win duplicate keys.
         Map<String,DynamicObject> map=new HashMap<>();
-        yshtpz.stream().forEach(s -> {
-            DynamicObject dy = map.computeIfAbsent( s.getString("taxitem")+"_"+s.getString("taxation"), k -> s );
-        });
-        cqzysj.stream().forEach(s -> {
-            DynamicObject dy = map.computeIfAbsent( s.getString("taxitem")+"_"+s.getString("taxation"), k -> s );
-        });
-        zjzb.stream().forEach(s -> {
-            DynamicObject dy = map.computeIfAbsent( s.getString("taxitem")+"_"+s.getString("taxation"), k -> s );
-        });
+        yshtpz.stream().forEach(s -> map.computeIfAbsent( s.getString("taxitem")+"_"+s.getString("taxation"), k -> s ));
+        cqzysj.stream().forEach(s -> map.computeIfAbsent( s.getString("taxitem")+"_"+s.getString("taxation"), k -> s ));
+        zjzb.stream().forEach(s -> map.computeIfAbsent( s.getString("taxitem")+"_"+s.getString("taxation"), k -> s ));
         return map;
     }
 
@@ -174,8 +167,7 @@ public class DeclareService {
                 ).collect(Collectors.toList());
                 // Sorted by tax rate id, then isverify, both as strings, so cards of the same tax
                 // rate are adjacent.
-                Supplier<Comparator<DynamicObject>> comparatorSupplier = () -> Comparator.comparing((DynamicObject d) -> d.getString("taxrate.id")).thenComparing((DynamicObject d) -> d.getString("isverify"));
-                return collect.stream().sorted(comparatorSupplier.get()).collect(Collectors.toList());
+                return collect.stream().sorted(Comparator.comparing((DynamicObject d) -> d.getString("taxrate.id")).thenComparing((DynamicObject d) -> d.getString("isverify"))).collect(Collectors.toList());
             }
         }
         // Also returned when the main-data query fails or gives no data.

@@ -55,16 +55,13 @@ public class RuleService {
         // Only the entity that matches ruleType is queried. An empty id set skips the query and
         // falls through to the empty result.
         if(!CollectionUtils.isEmpty(yshtpzIds)&&ruleType.equals(YSHTPZ)){
-            DynamicObjectCollection sharing = QueryServiceHelper.query(TCSD_CONTRACT_VOUCHER, selectFields, new QFilter[]{new QFilter("id", QCP.in, yshtpzIds)});
-            return sharing;
+            return QueryServiceHelper.query(TCSD_CONTRACT_VOUCHER, selectFields, new QFilter[]{new QFilter("id", QCP.in, yshtpzIds)});
         }
         if(!CollectionUtils.isEmpty(cqzysjIds)&&ruleType.equals(CQZYSJ)){
-            DynamicObjectCollection sharing = QueryServiceHelper.query(TCSD_TRANSFER_DOCUMENTS, selectFields, new QFilter[]{new QFilter("id", QCP.in, cqzysjIds)});
-            return sharing;
+            return QueryServiceHelper.query(TCSD_TRANSFER_DOCUMENTS, selectFields, new QFilter[]{new QFilter("id", QCP.in, cqzysjIds)});
         }
         if(!CollectionUtils.isEmpty(zjzbIds)&&ruleType.equals(ZJZB)){
-            DynamicObjectCollection sharing = QueryServiceHelper.query(TCSD_MONEY_ACCOUNT_BOOK, selectFields, new QFilter[]{new QFilter("id", QCP.in, zjzbIds)});
-            return sharing;
+            return QueryServiceHelper.query(TCSD_MONEY_ACCOUNT_BOOK, selectFields, new QFilter[]{new QFilter("id", QCP.in, zjzbIds)});
         }
         // A new empty collection, so callers can add to it.
         return new DynamicObjectCollection();
@@ -78,7 +75,6 @@ public class RuleService {
         QFilter orgQfilter = new QFilter("org", QCP.equals, Long.parseLong(orgId));
         QFilter enable = new QFilter("enable", QCP.equals, "1");
         QFilter ruleTypeq = new QFilter("ruletype", QCP.equals, ruleType);
-        DynamicObjectCollection query = QueryServiceHelper.query(entityName, selectFields, new QFilter[]{orgQfilter, enable, ruleTypeq});
-        return query;
+        return QueryServiceHelper.query(entityName, selectFields, new QFilter[]{orgQfilter, enable, ruleTypeq});
     }
 }

@@ -111,10 +111,8 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 			// read-only, with status "3" and from "history".
 			customParams = new HashMap<>();
 			customParams.put("orgid",this.getParam("orgid"));
-			String skssqq =this.getParam(SKSSQQ);
-			customParams.put("skssqq",skssqq);
-			String skssqz =this.getParam(SKSSQZ);
-			customParams.put("skssqz",skssqz);
+			customParams.put("skssqq",this.getParam(SKSSQQ));
+			customParams.put("skssqz",this.getParam(SKSSQZ));
 			customParams.put("status","3");
 			customParams.put("from","history");
 			customParams.put("readonly", true);
@@ -154,8 +152,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 	private String getParam(String param) {
 		Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
 		// Custom params are cast to String. A non-string value throws ClassCastException.
-		String paramtype = (String)customParams.get(param);
-		return paramtype;
+		return (String)customParams.get(param);
 	}
 
 }

@@ -103,9 +103,9 @@ public class TcsdDeclarationPlugin extends AbstractDeclarePlugin {
 					// The trailing full-width comma is trimmed before the message is appended. For
 					// example, groups A(2), B(1) and C(3) give "A，C" followed by the message.
 					if(msg.length()>0){
-						StringBuilder delete = msg.delete(msg.length() - 1, msg.length());
-						delete.append(ResManager.loadKDString("核定征收的\"核定比例\"不唯一，会影响申报表核定比例的取数以及相关税额计算结果。您可通过编辑申报表或税种卡片进行修改。","TcsdDeclarationPlugin_3","taxc-tcsd",new Object[0]));
-						this.getView().showMessage(delete.toString());
+						msg.delete(msg.length() - 1, msg.length());
+						msg.append(ResManager.loadKDString("核定征收的\"核定比例\"不唯一，会影响申报表核定比例的取数以及相关税额计算结果。您可通过编辑申报表或税种卡片进行修改。","TcsdDeclarationPlugin_3","taxc-tcsd",new Object[0]));
+						this.getView().showMessage(msg.toString());
 					}
 				}
 			}

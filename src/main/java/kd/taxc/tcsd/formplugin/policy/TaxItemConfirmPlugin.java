@@ -120,8 +120,7 @@ public class TaxItemConfirmPlugin extends AbstractFormPlugin {
             getModel().setValue(TAX_ITEM, dynamicObject.getString("taxrate.id"), row);
             // Only the exact string "false" maps to aqhz. Any other value maps to hdzs.
             getModel().setValue(TAXATION, dynamicObject.getString("isverify").equals("false") ? AQHZ : HDZS, row);
-            String period = dynamicObject.getString("period");
-            getModel().setValue(PAY_TAX_PERIOD, period, row);
+            getModel().setValue(PAY_TAX_PERIOD, dynamicObject.getString("period"), row);
             getModel().setValue("hdrate", dynamicObject.get("hdrate"), row);
             getModel().setValue("effectivedate",dynamicObject.get("effectivedate"),row);
             getModel().setValue("expirydate",dynamicObject.get("expirydate"),row);

@@ -169,9 +169,8 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
 		// check, so it does not loop.
 		if("datatype".equals(name)){
 			ChangeData[] changeSets = e.getChangeSet();
-			Object newVal = changeSets[0].getNewValue();
-			String newObject = (String)newVal;
-			if(!"zjqs".equals(newObject)){
+			String newValue = (String) changeSets[0].getNewValue();
+			if(!"zjqs".equals(newValue)){
 				int index = getModel().getEntryCurrentRowIndex("entryentity");
 				DynamicObject table = (DynamicObject) getModel().getValue("table", index);
 				List<String> list = Arrays.asList("rim_inv_electric", "rim_inv_motor","rim_inv_special");
