@@ -94,8 +94,8 @@ public class ContractVoucherEngine extends EngineTask<EngineModel, DynamicObject
             // The card key is the tax-rate number plus the taxation code, so a verified card gives
             // "<number>hdzs" and an unverified one gives "<number>aqhz".
             List<String> collect = validCards.stream().map(x -> {
-                String taxation1 = x.getBoolean("isverify") ? HDZS : AQHZ;
-                return x.getString("taxrate.number") + taxation1;
+                String taxation = x.getBoolean("isverify") ? HDZS : AQHZ;
+                return x.getString("taxrate.number") + taxation;
             }).collect(Collectors.toList());
             // Only rules whose tnumber plus taxation equals a card key are loaded. Without
             // validcard in the custom map, ids stays empty.
@@ -190,16 +190,16 @@ public class ContractVoucherEngine extends EngineTask<EngineModel, DynamicObject
                 summary.set(TYPE, accountType);
 
                 // 减免性质相关
-                DynamicObject dynamicObject = null;
+                DynamicObject deductionCode = null;
                 // A deduction code applies only when the rule is marked suitable. Otherwise the
                 // code is "0", the type is "", and the deduction amount comes out as 0.00.
                 if (rule.getBoolean("suitable")) {
-                    dynamicObject = rule.getDynamicObject("deductioncode");
+                    deductionCode = rule.getDynamicObject("deductioncode");
                 }
                 // 减免性质代码
-                summary.set("deductioncode", dynamicObject != null ? dynamicObject.getString("id") : "0");
+                summary.set("deductioncode", deductionCode != null ? deductionCode.getString("id") : "0");
                 // 减免类型
-                String deductiontype = dynamicObject != null ? getDeductiontype(dynamicObject.getString("number")) : "";
+                String deductiontype = deductionCode != null ? getDeductiontype(deductionCode.getString("number")) : "";
                 summary.set("deductiontype", deductiontype);
                 // 减免金额
                 summary.set("deduamount", getDeduAmount(deductiontype, payTaxCount));
@@ -260,8 +260,8 @@ public class ContractVoucherEngine extends EngineTask<EngineModel, DynamicObject
         if (confirm == null) {
             return null;
         }
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(confirm.get("id"), TCSD_TAX_POLICY);
-        return dynamicObject.getDynamicObjectCollection("entryentity");
+        DynamicObject policy = BusinessDataServiceHelper.loadSingle(confirm.get("id"), TCSD_TAX_POLICY);
+        return policy.getDynamicObjectCollection("entryentity");
     }
 
 
@@ -273,8 +273,8 @@ public class ContractVoucherEngine extends EngineTask<EngineModel, DynamicObject
     private BigDecimal getAccountingAmount(List<DynamicObject> accountingList) {
         // An empty list sums to zero.
         BigDecimal totalAmount = BigDecimal.ZERO;
-        for (DynamicObject invoice : accountingList) {
-            totalAmount = totalAmount.add(invoice.getBigDecimal("amount"));
+        for (DynamicObject detail : accountingList) {
+            totalAmount = totalAmount.add(detail.getBigDecimal("amount"));
         }
         return totalAmount;
     }

@@ -99,8 +99,8 @@ public class MoneyBookEngine extends EngineTask<EngineModel, DynamicObject> impl
 			List<String> collect = validCards.stream().map(s -> {
 				// The card key is the tax-rate number plus hdzs when isverify is true, otherwise
 				// aqhz, so it lines up with tnumber + taxation on the rule.
-				String taxation1 = s.getBoolean("isverify") ? HDZS : AQHZ;
-				return s.getString("taxrate.number") + taxation1;
+				String taxation = s.getBoolean("isverify") ? HDZS : AQHZ;
+				return s.getString("taxrate.number") + taxation;
 			}).collect(Collectors.toList());
 			// 过滤出对应的规则
 			ids = ruleList.stream().filter(a -> {
@@ -161,15 +161,15 @@ public class MoneyBookEngine extends EngineTask<EngineModel, DynamicObject> impl
 					BigDecimal payTaxCount = CalUtils.getRateBigDecimal(taxRate).multiply(accountingamount);
 					summary.set("paytaxcount", payTaxCount.setScale(2, RoundingMode.HALF_UP));
 					// 减免税
-					DynamicObject dynamicObject = null;
+					DynamicObject deductionCode = null;
 					// A deduction code is used only when the rule is flagged suitable. Otherwise
 					// the summary stores "0" and an empty deduction type, which gives zero relief.
 					if (rule.getBoolean("suitable")) {
 						//  适用优惠税率时取规则的减免性质代码
-						dynamicObject = rule.getDynamicObject("deductioncode");
+						deductionCode = rule.getDynamicObject("deductioncode");
 					}
-					summary.set("deductioncode", dynamicObject != null ? dynamicObject.getString("id") : "0");
-					String deductiontype = dynamicObject != null ? getDeductiontype(dynamicObject.getString("number")) : "";
+					summary.set("deductioncode", deductionCode != null ? deductionCode.getString("id") : "0");
+					String deductiontype = deductionCode != null ? getDeductiontype(deductionCode.getString("number")) : "";
 					summary.set("deductiontype", deductiontype);
 					summary.set("deduamount", getDeduAmount(deductiontype, payTaxCount));
 					summaryList.add(summary);
@@ -227,8 +227,8 @@ public class MoneyBookEngine extends EngineTask<EngineModel, DynamicObject> impl
 		if (confirm == null) {
 			return null;
 		}
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(confirm.get("id"), TCSD_TAX_POLICY);
-		return dynamicObject.getDynamicObjectCollection("entryentity");
+		DynamicObject policy = BusinessDataServiceHelper.loadSingle(confirm.get("id"), TCSD_TAX_POLICY);
+		return policy.getDynamicObjectCollection("entryentity");
 	}
 
 	/**
@@ -242,8 +242,8 @@ public class MoneyBookEngine extends EngineTask<EngineModel, DynamicObject> impl
 		// An empty list gives zero, and every amount must be non-null for add to succeed.
 		BigDecimal totalAmount = BigDecimal.ZERO;
 
-		for (DynamicObject invoice : accountingList) {
-			totalAmount = totalAmount.add(invoice.getBigDecimal("amount"));
+		for (DynamicObject detail : accountingList) {
+			totalAmount = totalAmount.add(detail.getBigDecimal("amount"));
 		}
 
 		return totalAmount;

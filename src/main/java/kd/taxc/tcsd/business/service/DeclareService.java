@@ -83,14 +83,14 @@ public class DeclareService {
             return;
         }
         //存在配置过的税目税率，但是没有在发生额期末规则和核定规则中匹配上的卡部数据
-        List<DynamicObject> noRuleItems=orgTaxItemMainCollection.stream().filter(objet->{
-            if(NOCONTAINLIST.contains(objet.getString("taxrate.number"))){
+        List<DynamicObject> noRuleItems=orgTaxItemMainCollection.stream().filter(card->{
+            if(NOCONTAINLIST.contains(card.getString("taxrate.number"))){
                 return false;
             }
             // The key must match the taxitem_taxation format built in collectRuleList, such as
             // "123_aqhz". Only the exact text "false" maps to gather-by-date; any other isverify
             // value maps to verified levy.
-            String key= objet.getString("taxrate.id")+"_"+(objet.getString("isverify").equals("false")? GATHER_BY_DATE :VERIFY_LEVY);
+            String key= card.getString("taxrate.id")+"_"+(card.getString("isverify").equals("false")? GATHER_BY_DATE :VERIFY_LEVY);
             return taxItemList.get(key)==null;
         }).collect(Collectors.toList());
         if(noRuleItems.size()>0){
@@ -191,8 +191,8 @@ public class DeclareService {
      * exactly. Returns the first match, holding only id and billstatus, or null.
      */
     public static DynamicObject queryZlb(String orgId,String startdate,String enddate){
-        DynamicObjectCollection objColValidate = QueryServiceHelper.query(TCSD_DRAFT_ZLB_BILL, "id,billstatus", zlbFilters(orgId, startdate, enddate));
-        return objColValidate.size() > 0 ? objColValidate.get(0) : null;
+        DynamicObjectCollection drafts = QueryServiceHelper.query(TCSD_DRAFT_ZLB_BILL, "id,billstatus", zlbFilters(orgId, startdate, enddate));
+        return drafts.size() > 0 ? drafts.get(0) : null;
     }
 
     /** The org's drafts that match both dates exactly. */

@@ -27,12 +27,12 @@ public class StatusService implements IStatusService {
 		DynamicObject dobj = QueryServiceHelper.queryOne(getStatusEntity(), "id,status", list.toArray(new QFilter[0]));
 		// "0" is returned when no record matches or its status is blank, so callers never get
 		// null.
-		String fstatus = "0";
+		String status = "0";
 		if (dobj != null) {
 			if (StringUtil.isNotBlank(dobj.getString("status"))) {
-				fstatus = dobj.getString("status");
+				status = dobj.getString("status");
 			}
 		}
-		return fstatus;
+		return status;
 	}
 }

@@ -23,9 +23,9 @@ public class UpdateStatusService {
 			String fid = String.valueOf(dobj.getLong("id"));
 			// The row from queryOne holds only the id, so the full record is loaded before its
 			// status is set and saved.
-			DynamicObject dispatchorder = BusinessDataServiceHelper.loadSingle(fid, "tcsd_tax_policy");
-			dispatchorder.set("status", status);
-			SaveServiceHelper.save(new DynamicObject[] { dispatchorder });
+			DynamicObject policy = BusinessDataServiceHelper.loadSingle(fid, "tcsd_tax_policy");
+			policy.set("status", status);
+			SaveServiceHelper.save(new DynamicObject[] { policy });
 		}
 		return true;
 	}

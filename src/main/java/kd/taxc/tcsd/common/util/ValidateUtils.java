@@ -52,9 +52,9 @@ public class ValidateUtils {
         // example, 4 rows need 6.
         for (int i = 0; i < entryentity.size(); i++) {
             for (int j = i + 1; j < entryentity.size(); j++) {
-                DynamicObject a1 = entryentity.get(i);
-                DynamicObject a2 = entryentity.get(j);
-                compareAccounting(msgList, a1, a2, FIELDS_SETTING);
+                DynamicObject row1 = entryentity.get(i);
+                DynamicObject row2 = entryentity.get(j);
+                compareAccounting(msgList, row1, row2, FIELDS_SETTING);
             }
         }
         return msgList;
@@ -64,16 +64,16 @@ public class ValidateUtils {
      * A field that is null on the first row is not compared, so it counts as matching. The message
      * quotes both rows' seq values. Unlike VAT rate errors, it carries no KEY_RULE entry.
      */
-    private static void compareAccounting(List<Map<String, Object>> msgList, DynamicObject a1, DynamicObject a2, String[] filtersName) {
+    private static void compareAccounting(List<Map<String, Object>> msgList, DynamicObject row1, DynamicObject row2, String[] fieldNames) {
         boolean equals = true;
-        for (String field : filtersName) {
-            if (null != a1.get(field) && !a1.get(field).equals(a2.get(field))) {
+        for (String field : fieldNames) {
+            if (null != row1.get(field) && !row1.get(field).equals(row2.get(field))) {
                 equals = false;
                 break;
             }
         }
         if (equals) {
-            String msg = String.format(getErrorFormatAccounting(), a1.get("seq"), a2.get("seq"));
+            String msg = String.format(getErrorFormatAccounting(), row1.get("seq"), row2.get("seq"));
             Map<String, Object> map = new HashMap<>();
             map.put(KEY_TYPE, "error");
             map.put(KEY_MSG, msg);
@@ -88,9 +88,9 @@ public class ValidateUtils {
         List<Map<String, Object>> msgList = new ArrayList<>();
         DynamicObjectCollection entryentity = rule.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject a1 = entryentity.get(i);
-            String dataType = a1.getString("datatype");
-            if((dataType.equals(DataType.JSFLQS.getCode()) || dataType.equals(DataType.CYSLDSQS.getCode())) && BigDecimal.ZERO.compareTo(a1.getBigDecimal("vatrate"))==0){
+            DynamicObject row = entryentity.get(i);
+            String dataType = row.getString("datatype");
+            if((dataType.equals(DataType.JSFLQS.getCode()) || dataType.equals(DataType.CYSLDSQS.getCode())) && BigDecimal.ZERO.compareTo(row.getBigDecimal("vatrate"))==0){
                 Map<String, Object> map = new HashMap<>();
                 map.put(KEY_TYPE, "error");
                 map.put(KEY_RULE, rule);

@@ -40,12 +40,12 @@ public class CheckRulePlugin extends AbstractFormPlugin implements ItemClickList
         model.beginInit();
         model.batchCreateNewEntryRow("entryentity", customParam.size());
         for (int i = 0; i < customParam.size(); i++) {
-            JSONObject dynamicObject = (JSONObject) customParam.get(i);
-            model.setValue("taxitem", dynamicObject.getJSONObject("taxrate").getLong("id"), i);
+            JSONObject card = (JSONObject) customParam.get(i);
+            model.setValue("taxitem", card.getJSONObject("taxrate").getLong("id"), i);
             // isverify "false" maps to aqhz and any other value maps to hdzs. A missing isverify
             // throws here.
-            model.setValue("taxation", dynamicObject.getString("isverify").equals("false") ? "aqhz" : "hdzs", i);
-            model.setValue("period", dynamicObject.getString("period"), i);
+            model.setValue("taxation", card.getString("isverify").equals("false") ? "aqhz" : "hdzs", i);
+            model.setValue("period", card.getString("period"), i);
         }
         model.endInit();
         this.getView().updateView("entryentity");

@@ -29,13 +29,13 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 	private static final String TABPAGEAP2 = "tabpageap2";
 	private static final String TABPAGEAP3 = "tabpageap3";
 	private static final String TABPAGEAP4 = "tabpageap4";
-	private static final String[] tab_keys = new String[]{TABPAGEAP1,TABPAGEAP2,TABPAGEAP3,TABPAGEAP4};
+	private static final String[] TAB_KEYS = new String[]{TABPAGEAP1,TABPAGEAP2,TABPAGEAP3,TABPAGEAP4};
 
 	@Override
 	public void registerListener(EventObject e) {
 		// The tab pages are wired as click targets. Tab styling and switching are driven from
 		// click.
-		this.addClickListeners(tab_keys);
+		this.addClickListeners(TAB_KEYS);
 	}
 
 	/**
@@ -54,17 +54,17 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 		stylemap.put("s", style);
 		getView().updateControlMetadata(tabKey,stylemap);
 		//未激活项
-		Map<String, Object> stylemap1 = new HashMap<>(2);
-		stylemap1.put("bc", "#ffffff");
-		String linestyle1 = "0px_solid_#ffffff";
-		Map<String, Object> style1 = new HashMap<>();
-		Map<String, Object> border1 = new HashMap<>();
-		border1.put("b", linestyle1);
-		style1.put("b", border1);
-		stylemap1.put("s", style1);
-		Arrays.asList(tab_keys).forEach(key->{
+		Map<String, Object> inactiveStylemap = new HashMap<>(2);
+		inactiveStylemap.put("bc", "#ffffff");
+		String inactiveLinestyle = "0px_solid_#ffffff";
+		Map<String, Object> inactiveStyle = new HashMap<>();
+		Map<String, Object> inactiveBorder = new HashMap<>();
+		inactiveBorder.put("b", inactiveLinestyle);
+		inactiveStyle.put("b", inactiveBorder);
+		inactiveStylemap.put("s", inactiveStyle);
+		Arrays.asList(TAB_KEYS).forEach(key->{
 			if(!key.equals(tabKey)){
-				getView().updateControlMetadata(key,stylemap1);
+				getView().updateControlMetadata(key,inactiveStylemap);
 			}
 		});
 		showTab(tabKey);
@@ -73,7 +73,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 	@Override
 	public void click(EventObject evt) {
 		String key = ((Control)evt.getSource()).getKey();
-		if (Arrays.asList(tab_keys).contains(key)) {
+		if (Arrays.asList(TAB_KEYS).contains(key)) {
 			setActiveTab(key);
 		}
 	}
@@ -99,12 +99,12 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 	 * Content opens inside the flexcontent container. An unknown key, such as tabpageap4, leaves
 	 * formId empty, so nothing is shown.
 	 */
-	private void showTab(String tableKey){
+	private void showTab(String tabKey){
 		String formId = "";
 		Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-		if("tabpageap1".equals(tableKey)){
+		if("tabpageap1".equals(tabKey)){
 			formId = "bdtaxr_declare_old";
-		}else if("tabpageap2".equals(tableKey)){
+		}else if("tabpageap2".equals(tabKey)){
 			formId = "tcsd_taxdata_tab";
 
 			// Tab 2 gets a fresh parameter map instead of the form's own. It is always opened
@@ -116,7 +116,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 			customParams.put("status","3");
 			customParams.put("from","history");
 			customParams.put("readonly", true);
-		}else if("tabpageap3".equals(tableKey)) {
+		}else if("tabpageap3".equals(tabKey)) {
 			BillShowParameter parameter = new BillShowParameter();
 			parameter.setFormId(TcsdConstant.TCSD_TAX_POLICY);
 			parameter.setBillStatus(BillOperationStatus.VIEW);

@@ -32,7 +32,7 @@ import kd.taxc.tcsd.common.util.TcsdConstant;
 public class TcsdDeclarationPlugin extends AbstractDeclarePlugin {
 
 	private static Log logger = LogFactory.getLog(TcsdDeclarationPlugin.class);
-	public static final String STR = "，";
+	public static final String COMMA = "，";
 	private static final String DECLARE_PAGE_ENTITY = "bdtaxr_declare_old";
 	private static final String TEMPLATE_TYPE = "yhs";
 	private static final String ORG_ID = "orgid";
@@ -97,7 +97,7 @@ public class TcsdDeclarationPlugin extends AbstractDeclarePlugin {
 					for(List<DynamicObject> value : validCardMap.values()){
 						if(value.size()>1){
 							msg.append(value.get(0).getString("taxrate.name"));
-							msg.append(STR);
+							msg.append(COMMA);
 						}
 					}
 					// The trailing full-width comma is trimmed before the message is appended. For

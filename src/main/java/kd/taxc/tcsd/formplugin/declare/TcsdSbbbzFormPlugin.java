@@ -18,7 +18,7 @@ public class TcsdSbbbzFormPlugin extends AbstractDeclareReportPlugin {
     /**
      * Separator in cell keys of the form sheet#row#field, e.g. "tcsd_zb#15#currentreturnamount".
      */
-    private static final String STRING = "#";
+    private static final String SEPARATOR = "#";
 
     /**
      * Rows 1 to 14 of tcsd_zb and the rate each row is multiplied by. Row 15 holds totals and is
@@ -76,7 +76,7 @@ public class TcsdSbbbzFormPlugin extends AbstractDeclareReportPlugin {
         /**
          * 本期应补退税额 15.本期实际应补退 currentreturnamount
          */
-        String bqybtseStr = dataMap.get("tcsd_zb" + STRING + "15" + STRING + "currentreturnamount");
+        String bqybtseStr = dataMap.get("tcsd_zb" + SEPARATOR + "15" + SEPARATOR + "currentreturnamount");
         bqybtse = BigDecimalUtil.toBigDecimal(bqybtseStr);
 
         // HashMap order is not fixed, but BigDecimal add is exact, so the sums do not depend on
@@ -86,7 +86,7 @@ public class TcsdSbbbzFormPlugin extends AbstractDeclareReportPlugin {
              * 按期汇总应纳税额
              *  tcsd_zb#行号#taxamountornum
              */
-            String taxAmountStr = dataMap.get("tcsd_zb" + STRING + entry.getKey() + STRING + "taxamountornum");
+            String taxAmountStr = dataMap.get("tcsd_zb" + SEPARATOR + entry.getKey() + SEPARATOR + "taxamountornum");
             BigDecimal taxamountornum = BigDecimalUtil.toBigDecimal(taxAmountStr);
 
             BigDecimal rate = entry.getValue();
@@ -99,8 +99,8 @@ public class TcsdSbbbzFormPlugin extends AbstractDeclareReportPlugin {
              * tcsd_zb#行号#approvedratio
              *
              */
-            String approvalBasisStr = dataMap.get("tcsd_zb" + STRING + entry.getKey() + STRING + "approvalbasis");
-            String approvedRatioStr = dataMap.get("tcsd_zb" + STRING + entry.getKey() + STRING + "approvedratio");
+            String approvalBasisStr = dataMap.get("tcsd_zb" + SEPARATOR + entry.getKey() + SEPARATOR + "approvalbasis");
+            String approvedRatioStr = dataMap.get("tcsd_zb" + SEPARATOR + entry.getKey() + SEPARATOR + "approvedratio");
             BigDecimal approvalbasis = BigDecimalUtil.toBigDecimal(approvalBasisStr);
             BigDecimal approvedratio = BigDecimalUtil.toBigDecimal(approvedRatioStr);
             // Example: basis 10000 × ratio 0.5 × rate 0.001 adds 5.
@@ -113,8 +113,8 @@ public class TcsdSbbbzFormPlugin extends AbstractDeclareReportPlugin {
          * tcsd_zb#15#currentsmallreduction
          * 本期小规模减征额
          */
-        String bqjmseStr = dataMap.get("tcsd_zb" + STRING + "15" + STRING + "remissiontaxamount");
-        String bqxgmStr = dataMap.get("tcsd_zb" + STRING + "15" + STRING + "currentsmallreduction");
+        String bqjmseStr = dataMap.get("tcsd_zb" + SEPARATOR + "15" + SEPARATOR + "remissiontaxamount");
+        String bqxgmStr = dataMap.get("tcsd_zb" + SEPARATOR + "15" + SEPARATOR + "currentsmallreduction");
         bqjmse = BigDecimalUtil.toBigDecimal(bqjmseStr);
         bqxgm = BigDecimalUtil.toBigDecimal(bqxgmStr);
 

@@ -50,8 +50,8 @@ public class TaxItemConfirmPlugin extends AbstractFormPlugin {
 
     public void packageData(PackageDataEvent e) {
         FieldEdit columnDesc =( FieldEdit)e.getSource();
-        DynamicObject d = e.getRowData();
-        String taxation = d.getString(TAXATION);
+        DynamicObject rowData = e.getRowData();
+        String taxation = rowData.getString(TAXATION);
         if(columnDesc!=null && taxation!=null) {
         	// In rows that use aqhz, the hdrate column shows "——" in place of its value.
         	if(taxation.equals(AQHZ) && "hdrate".equals(columnDesc.getKey())) {
@@ -116,14 +116,14 @@ public class TaxItemConfirmPlugin extends AbstractFormPlugin {
 
 
         int row = 0;
-        for (DynamicObject dynamicObject : collect) {
-            getModel().setValue(TAX_ITEM, dynamicObject.getString("taxrate.id"), row);
+        for (DynamicObject card : collect) {
+            getModel().setValue(TAX_ITEM, card.getString("taxrate.id"), row);
             // Only the exact string "false" maps to aqhz. Any other value maps to hdzs.
-            getModel().setValue(TAXATION, dynamicObject.getString("isverify").equals("false") ? AQHZ : HDZS, row);
-            getModel().setValue(PAY_TAX_PERIOD, dynamicObject.getString("period"), row);
-            getModel().setValue("hdrate", dynamicObject.get("hdrate"), row);
-            getModel().setValue("effectivedate",dynamicObject.get("effectivedate"),row);
-            getModel().setValue("expirydate",dynamicObject.get("expirydate"),row);
+            getModel().setValue(TAXATION, card.getString("isverify").equals("false") ? AQHZ : HDZS, row);
+            getModel().setValue(PAY_TAX_PERIOD, card.getString("period"), row);
+            getModel().setValue("hdrate", card.get("hdrate"), row);
+            getModel().setValue("effectivedate",card.get("effectivedate"),row);
+            getModel().setValue("expirydate",card.get("expirydate"),row);
             row++;
         }
         getModel().endInit();

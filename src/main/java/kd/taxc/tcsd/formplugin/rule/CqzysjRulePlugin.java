@@ -198,23 +198,23 @@ public class CqzysjRulePlugin extends AbstractRulePlugin implements BeforeF7Sele
         QFilter q2 = new QFilter("enddate", "is null", null).or(new QFilter("enddate", ">=", now));
         // A tax range valid today must exist, otherwise selection is cancelled. Only one match is
         // used, and its id becomes the taxrange filter.
-        DynamicObject object = QueryServiceHelper.queryOne("tpo_tcsd_taxrate", "id", new QFilter[]{q1, q2});
-        if (object == null) {
+        DynamicObject taxRate = QueryServiceHelper.queryOne("tpo_tcsd_taxrate", "id", new QFilter[]{q1, q2});
+        if (taxRate == null) {
             this.getView().showTipNotification(ResManager.loadKDString("无可用的税目信息，请联系管理员！", "CqzysjRulePlugin_0", "taxc-tcsd", new Object[0]));
             evt.setCancel(true);
             return;
         }
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
-        Date date = DateUtils.stringToDate("2022-08-01");
+        Date cutoff = DateUtils.stringToDate("2022-08-01");
         // The list is limited to items under 1.02. or 2.05.
         listFilterParameter.setFilter(new QFilter("longnumber", "like", "1.02.%").or(new QFilter("longnumber", "like", "2.05.%")));
         QFilter treeFilter = new QFilter("number", "=", "1").or(new QFilter("number", "=", "2")).or(new QFilter("number", "=", "02")).or(new QFilter("number", "=", "05"));
-        if(now.compareTo(date) >= 0){
+        if(now.compareTo(cutoff) >= 0){
             // From the cutoff onward, the list is also limited to this tax range.
-            listFilterParameter.getQFilters().add(new QFilter("taxrange","=",object.getLong("id")));
+            listFilterParameter.getQFilters().add(new QFilter("taxrange","=",taxRate.getLong("id")));
             // The tree nodes are narrowed to the same tax range.
-            treeFilter.and(new QFilter("taxrange","=",object.getLong("id")));
+            treeFilter.and(new QFilter("taxrange","=",taxRate.getLong("id")));
         }
         List<QFilter> treeFilters = Collections.singletonList(treeFilter);
         TreeFilterParameter treeFilterParameter = listShowParameter.getTreeFilterParameter();

@@ -123,8 +123,8 @@ public class RuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeCli
 
     @Override
     public void registerListener(EventObject e) {
-        Search sl = this.getControl("entitysearchap");
-        sl.addEnterListener(this::orgSearchListener);
+        Search search = this.getControl("entitysearchap");
+        search.addEnterListener(this::orgSearchListener);
         this.addClickListeners(yshtpzKeys.toArray(new String[0]));
         this.addClickListeners(cqzysjKeys.toArray(new String[0]));
         this.addClickListeners(zjzbKeys.toArray(new String[0]));

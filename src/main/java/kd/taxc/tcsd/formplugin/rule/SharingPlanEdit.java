@@ -146,9 +146,9 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
         Object orgId = customParams.get("orgid");
         if (orgId != null) return orgId;
         if (this.getView().getParentView() != null) {
-            DynamicObject dynamicObject =
+            DynamicObject org =
                 (DynamicObject)this.getView().getParentView().getModel().getValue(ORG);
-            return dynamicObject == null ? "" : dynamicObject.getLong("id");
+            return org == null ? "" : org.getLong("id");
         }
         return "";
     }
@@ -577,7 +577,7 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
 
             // each plan needs a unique name, at least one organization and at least one rule
             DynamicObjectCollection planentity = this.getModel().getEntryEntity(PLANENTITY);
-            Set<String> planMap = new HashSet<String>(planentity.size());
+            Set<String> planNames = new HashSet<String>(planentity.size());
             for (int row = 0; row < planentity.size(); row++) {
                 // The current plan row decides which sub-entry rows ORGENTITY and RULEENTITY
                 // return below. Without this, every plan would be checked against the same rows.
@@ -586,14 +586,14 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                 String planName = planentity.get(row).getString("name");
                 // The name check is an exact string match, and the first repeat cancels the save.
                 // For example, two plans both named "A" stop at the second one.
-                if(planMap.contains(planName)){
+                if(planNames.contains(planName)){
                     String errMsg = String.format(ResManager.loadKDString("\u65b9\u6848\u540d\u79f0\uff08%s\uff09\u91cd\u590d\uff0c\u8bf7\u8bbe\u7f6e\u4e0d\u540c\u7684\u65b9\u6848\u540d\u79f0\u3002",
                             "SharingPlanEdit_11", systemType), planName);
                     this.getView().showErrorNotification(errMsg);
                     args.setCancel(true);
                     return;
                 }
-                planMap.add(planName);
+                planNames.add(planName);
 
                 if (orgCount == 0) {
                     String errMsg = String.format(ResManager.loadKDString("\u65b9\u6848\uff08%s\uff09\u914d\u7f6e\u6709\u8bef\uff0c\u88ab\u5171\u4eab\u7ec4\u7ec7\u4e3a\u7a7a\uff0c\u8bf7\u81f3\u5c11\u9009\u62e9\u4e00\u4e2a\u88ab\u5171\u4eab\u7ec4\u7ec7\u3002",
@@ -630,9 +630,9 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
                 // The platform delete is always cancelled. The org row is removed only in
                 // confirmCallBack, after the user answers Yes.
                 args.setCancel(true);
-                EntryGrid entrye = this.getControl(ORGENTITY);
-                int[] selectRows = entrye.getSelectRows();
-                String orgName = this.getModel().getEntryRowEntity(ORGENTITY,entrye.getSelectRows()[0]).getString("orgid.name");
+                EntryGrid orgentity = this.getControl(ORGENTITY);
+                int[] selectRows = orgentity.getSelectRows();
+                String orgName = this.getModel().getEntryRowEntity(ORGENTITY,orgentity.getSelectRows()[0]).getString("orgid.name");
                 // ask for confirmation before removing the organization
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("orgDeleteConform", this);
                 Map<Integer, String> btnNameMaps = new HashMap<Integer, String>();
@@ -671,8 +671,8 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
             if ("deleteplan".equals(deleteEntry.getOperateKey())) {
                 // A deleted plan is saved at once, so the deletion is stored without an explicit
                 // Save.
-                DynamicObject dynamicObject = this.getModel().getDataEntity(true);
-                SaveServiceHelper.save(new DynamicObject[] {dynamicObject});
+                DynamicObject dataEntity = this.getModel().getDataEntity(true);
+                SaveServiceHelper.save(new DynamicObject[] {dataEntity});
             }
         } else if (args.getOperateKey().equals("refresh")) {
             if ("true".equals(this.getPageCache().get("refresh"))) {
@@ -796,10 +796,10 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if (StringUtils.equals("orgDeleteConform", callBackId)) {
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                EntryGrid entrye = this.getControl(ORGENTITY);
+                EntryGrid orgentity = this.getControl(ORGENTITY);
                 // Deletes every selected org row of the current plan, then refreshes which
                 // add-organization label is shown.
-                this.getModel().deleteEntryRows(ORGENTITY,entrye.getSelectRows());
+                this.getModel().deleteEntryRows(ORGENTITY,orgentity.getSelectRows());
                 this.updateAddLableName();
             } else if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())) {
                 return;

@@ -39,19 +39,19 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
 	 * Maps a tax item number to the data source rule code offered for it. Numbers not listed fall
 	 * back to DEFAULT_RULE_CODE.
 	 */
-	private static Map<String, String> map = new HashMap<>();
+	private static Map<String, String> ruleCodeMap = new HashMap<>();
 
 	static {
-		map.put("001", "RULE-CSD-CON-0001");
-		map.put("002", "RULE-CSD-CON-0002");
-		map.put("003", "RULE-CSD-CON-0003");
-		map.put("004", "RULE-CSD-CON-0004");
-		map.put("005", "RULE-CSD-CON-0005");
-		map.put("006", "RULE-CSD-CON-0006");
-		map.put("007", "RULE-CSD-CON-0007");
-		map.put("008", "RULE-CSD-CON-0008");
-		map.put("009", "RULE-CSD-CON-0009");
-		map.put("010", "RULE-CSD-CON-0010");
+		ruleCodeMap.put("001", "RULE-CSD-CON-0001");
+		ruleCodeMap.put("002", "RULE-CSD-CON-0002");
+		ruleCodeMap.put("003", "RULE-CSD-CON-0003");
+		ruleCodeMap.put("004", "RULE-CSD-CON-0004");
+		ruleCodeMap.put("005", "RULE-CSD-CON-0005");
+		ruleCodeMap.put("006", "RULE-CSD-CON-0006");
+		ruleCodeMap.put("007", "RULE-CSD-CON-0007");
+		ruleCodeMap.put("008", "RULE-CSD-CON-0008");
+		ruleCodeMap.put("009", "RULE-CSD-CON-0009");
+		ruleCodeMap.put("010", "RULE-CSD-CON-0010");
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
 		}
 		// A null or unmapped number yields DEFAULT_RULE_CODE, so the in list then holds the
 		// default code twice. A mapped number sees its own rules plus the default ones.
-		String ruleCode = map.getOrDefault(number, DEFAULT_RULE_CODE);
+		String ruleCode = ruleCodeMap.getOrDefault(number, DEFAULT_RULE_CODE);
 		QFilter filter = new QFilter("basedataid.billno", "in", Arrays.asList(ruleCode, DEFAULT_RULE_CODE));
 		DynamicObjectCollection collection = QueryServiceHelper.query("tctb_datasource_pkrules", "id",
 				new QFilter[]{filter});
@@ -248,7 +248,7 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
 		}
 		ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 		ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
-		Date date = DateUtils.stringToDate("2022-08-01");
+		Date cutoff = DateUtils.stringToDate("2022-08-01");
 		// The list is limited to items under 1.01. or 2.04., and the tree to nodes numbered 1, 2,
 		// 01 or 04.
 		listFilterParameter.setFilter(
@@ -257,7 +257,7 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
 				.or(new QFilter("number", "=", "01")).or(new QFilter("number", "=", "04"));
 		// From the cutoff date on, both list and tree are also limited to items whose taxrange is
 		// the tax rate found above.
-		if (now.compareTo(date) >= 0) {
+		if (now.compareTo(cutoff) >= 0) {
 			listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", taxRate.getLong("id")));
 			treeFilter = treeFilter.and(new QFilter("taxrange", "=", taxRate.getLong("id")));
 		}

@@ -92,7 +92,7 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
             evt.setCancel(true);
             return;
         }
-        Date date = DateUtils.stringToDate("2022-08-01");
+        Date cutoff = DateUtils.stringToDate("2022-08-01");
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
         // The list is limited to items under 1.03. or 2.06., and the tree to nodes numbered 1, 2,
@@ -102,7 +102,7 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
                 .or(new QFilter("number", "=", "03")).or(new QFilter("number", "=", "06"));
         // From the cutoff date on, list and tree are also limited to items whose taxrange is the
         // tax rate found above.
-        if (now.compareTo(date) >= 0) {
+        if (now.compareTo(cutoff) >= 0) {
             listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", taxRate.getLong("id")));
             treeFilter = treeFilter.and(new QFilter("taxrange", "=", taxRate.getLong("id")));
         }
