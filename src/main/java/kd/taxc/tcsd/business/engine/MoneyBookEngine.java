@@ -104,7 +104,7 @@ public class MoneyBookEngine extends EngineTask<EngineModel, DynamicObject> impl
 			}).collect(Collectors.toList());
 			// 过滤出对应的规则
 			ids = ruleList.stream().filter(a -> {
-				String key = a.getString("tnumber") + a.getString("taxation");
+				String key = a.getString("tnumber") + a.getString(TAXATION);
 				return collect.contains(key);
 			}).map(s -> s.getLong("id")).collect(Collectors.toList());
 		}

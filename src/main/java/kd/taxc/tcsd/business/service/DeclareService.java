@@ -118,9 +118,9 @@ public class DeclareService {
         DynamicObjectCollection zjzb = RuleService.getRuleList(orgId, "private", TCSD_MONEY_ACCOUNT_BOOK);
         // Shared rules are appended after the org's own rules, so on a key clash the private rule
         // is kept.
-        yshtpz.addAll(RuleService.getPublicRules(orgId,"yshtpz"));
-        cqzysj.addAll(RuleService.getPublicRules(orgId,"cqzysj"));
-        zjzb.addAll(RuleService.getPublicRules(orgId,"zjzb"));
+        yshtpz.addAll(RuleService.getPublicRules(orgId,YSHTPZ));
+        cqzysj.addAll(RuleService.getPublicRules(orgId,CQZYSJ));
+        zjzb.addAll(RuleService.getPublicRules(orgId,ZJZB));
         // computeIfAbsent keeps the first rule for each key. Contract voucher rules go in first,
         // then transfer documents, then money account book, so earlier groups win duplicate keys.
         Map<String,DynamicObject> map=new HashMap<>();

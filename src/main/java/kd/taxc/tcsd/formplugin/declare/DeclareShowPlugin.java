@@ -85,7 +85,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 		this.getModel().setValue(ORG, this.getParam(PARA_ORG));
 		this.getModel().setValue(SKSSQQ, DateUtils.stringToDate(this.getParam(SKSSQQ)));
 		this.getModel().setValue(SKSSQZ, DateUtils.stringToDate(this.getParam(SKSSQZ)));
-		this.getView().setEnable(Boolean.FALSE,new String[]{"org"});
+		this.getView().setEnable(Boolean.FALSE,new String[]{ORG});
 		this.getView().setEnable(Boolean.FALSE,new String[]{"daterange"});
 		setActiveTab(TABPAGEAP1);
 	}
@@ -102,21 +102,21 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 	private void showTab(String tabKey){
 		String formId = "";
 		Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-		if("tabpageap1".equals(tabKey)){
+		if(TABPAGEAP1.equals(tabKey)){
 			formId = "bdtaxr_declare_old";
-		}else if("tabpageap2".equals(tabKey)){
+		}else if(TABPAGEAP2.equals(tabKey)){
 			formId = "tcsd_taxdata_tab";
 
 			// Tab 2 gets a fresh parameter map instead of the form's own. It is always opened
 			// read-only, with status "3" and from "history".
 			customParams = new HashMap<>();
-			customParams.put("orgid",this.getParam("orgid"));
-			customParams.put("skssqq",this.getParam(SKSSQQ));
-			customParams.put("skssqz",this.getParam(SKSSQZ));
+			customParams.put(PARA_ORG,this.getParam(PARA_ORG));
+			customParams.put(SKSSQQ,this.getParam(SKSSQQ));
+			customParams.put(SKSSQZ,this.getParam(SKSSQZ));
 			customParams.put("status","3");
 			customParams.put("from","history");
 			customParams.put("readonly", true);
-		}else if("tabpageap3".equals(tabKey)) {
+		}else if(TABPAGEAP3.equals(tabKey)) {
 			BillShowParameter parameter = new BillShowParameter();
 			parameter.setFormId(TcsdConstant.TCSD_TAX_POLICY);
 			parameter.setBillStatus(BillOperationStatus.VIEW);

@@ -165,7 +165,7 @@ public class TcsdDeclarationPlugin extends AbstractDeclarePlugin {
 			// configuration page is opened.
 			if (map == null || map.isEmpty()) return;
 			Map<String, Object> customParams = new HashMap<>();
-			customParams.put("orgid", this.getPageCache().get("orgid"));
+			customParams.put(ORG_ID, this.getPageCache().get(ORG_ID));
 			// The rule configuration opens in a new main tab as a private rule for the org cached
 			// on this page.
 			customParams.put("ruletype", "private");

@@ -211,7 +211,7 @@ public class RuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeCli
         DynamicObjectCollection rules = QueryServiceHelper.query(ENTITY_YSHTPZ, "id,org.name as org,org.status as status,ruletype,enable,name,modifytime,taxitem.name as taxname,taxitem.taxrate as taxrate,taxation,subtaxitem.projectname as subtaxitem", new QFilter[]{org,ruleTypeFilter}, "ruletype desc");
         // Turns the stored taxation value into its combo display text from tcsd_rule_yshtpz
         // metadata; a value with no matching item shows as null.
-        Map<String, String> taxationMap = MetadataUtil.getComboItemsMap("tcsd_rule_yshtpz", "taxation");
+        Map<String, String> taxationMap = MetadataUtil.getComboItemsMap(ENTITY_YSHTPZ, "taxation");
         // Rows are created and filled between beginInit and endInit; updateView then sends the
         // rebuilt entry to the client.
         this.getModel().beginInit();
@@ -247,7 +247,7 @@ public class RuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeCli
         QFilter org = new QFilter("org", QCP.equals, Long.parseLong(getPageCache().get(CURRENT_NODE) == null ? "0" : getPageCache().get(CURRENT_NODE)));
         QFilter ruleTypeFilter = new QFilter("ruletype", QCP.equals, ruleType);
         DynamicObjectCollection rules = QueryServiceHelper.query(ENTITY_CQZYSJ, fields,new QFilter[]{org,ruleTypeFilter}, "ruletype desc");
-        Map<String, String> taxationMap = MetadataUtil.getComboItemsMap("tcsd_rule_yshtpz", "taxation");
+        Map<String, String> taxationMap = MetadataUtil.getComboItemsMap(ENTITY_YSHTPZ, "taxation");
         this.getModel().beginInit();
         for (DynamicObject rule : rules) {
             int row = this.getModel().createNewEntryRow("cqzysjentity");
@@ -277,7 +277,7 @@ public class RuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeCli
         QFilter org = new QFilter("org", QCP.equals, Long.parseLong(getPageCache().get(CURRENT_NODE) == null ? "0" : getPageCache().get(CURRENT_NODE)));
         QFilter ruleTypeFilter = new QFilter("ruletype", QCP.equals, ruleType);
         DynamicObjectCollection rules = QueryServiceHelper.query(ENTITY_ZJZB, fields, new QFilter[]{org,ruleTypeFilter}, "ruletype desc");
-        Map<String, String> taxationMap = MetadataUtil.getComboItemsMap("tcsd_rule_yshtpz", "taxation");
+        Map<String, String> taxationMap = MetadataUtil.getComboItemsMap(ENTITY_YSHTPZ, "taxation");
         this.getModel().beginInit();
         for (DynamicObject rule : rules) {
             int row = this.getModel().createNewEntryRow("zjzbentity");
@@ -581,7 +581,7 @@ public class RuleConfigsPlugin extends AbstractFormPlugin implements TreeNodeCli
                 }
             }
             //整理传参
-            this.openRuleForm(formId, null, argsMap.get("ruletype"));
+            this.openRuleForm(formId, null, argsMap.get(RULETYPE));
         }
     }
 
