@@ -411,7 +411,6 @@ public class SharingPlanEdit extends AbstractBillPlugIn implements SelectRowsEve
         if (newRows != null && newRows.size() > 0) {
             Integer startRowIndex = newRows.get(0);
             this.resetPlanName(startRowIndex);
-            // reselect the current tab so its rule list refreshes for the new plan
             Tab tab = this.getControl(TABAP);
             // Reselecting the current tab fires tabSelected, which refreshes that tab's rule list
             // for the new plan.
